@@ -1,0 +1,100 @@
+package com.melledor.biz.library.device
+
+import android_serialport_api.SerialPort
+import com.melledor.biz.library.HexDump
+import java.io.File
+import java.io.InputStreamReader
+import java.io.OutputStream
+import java.util.Timer
+import kotlin.concurrent.fixedRateTimer
+import org.jetbrains.anko.doAsync
+
+class SerialScaner {
+    var onResult :(String)->Unit = {}
+    var mScanSerialPort : SerialPort? = null
+    var scanning = false
+    var timer : Timer? = null
+    private var path = ""
+
+    companion object {
+        val instance by lazy { SerialScaner() }
+    }
+
+    fun setPath(str : String) {
+        path = str
+    }
+
+    fun open() {
+        // Only blocks once setup has finished, because scanning is set after the commands are
+        // written and the first read returns.
+        if (scanning) {
+            return
+        }
+
+        doAsync {
+            val file = File("/dev/ttyS4")
+            try {
+                mScanSerialPort = SerialPort(file,9600,0)
+                Thread.sleep(200)
+                val os =  mScanSerialPort!!.outputStream
+
+                os.write(HexDump.hexStringToByteArray("7E000801000201ABCD"))
+                os.flush()
+                //开启一次扫码
+                os.write(HexDump.hexStringToByteArray("7E000801000600ABCD"))
+                os.flush()
+                var ins = mScanSerialPort!!.inputStream
+                var ff = ByteArray(7)
+                // Consumes up to 7 bytes before polling starts, so they are not counted toward the
+                // 18-character result.
+                ins.read(ff)
+                scanning = true
+                // poll the scanner every 200 ms for an 18-character result
+                timer = fixedRateTimer("scantime", false, 200, 200){
+                    try {
+                        val buffer = StringBuffer()
+                        val buf = CharArray(18)
+                        // Only a read returning exactly 18 characters is reported; shorter reads
+                        // are dropped and the next tick reads again.
+                        val readSize = InputStreamReader(ins, Charsets.UTF_8).read(buf, 0, buf.size)
+
+                        if (readSize == 18) {
+                            buffer.append(buf, 0, readSize)
+                            onResult(buffer.toString())
+                            // The timer is cancelled before close() so no later tick reads from
+                            // the released port.
+                            timer?.cancel()
+                            timer = null
+                            close()
+                        }
+
+                    }catch (e:Exception) {
+
+                    }finally {
+                        timer = null
+                    }
+                }
+            }catch (e:Exception) {
+                e.printStackTrace()
+
+            }
+        }
+    }
+
+    fun close() {
+        // Cleared first so open() can run again even if the write below throws.
+        scanning = false
+        if (mScanSerialPort != null) {
+            try {
+                val os:OutputStream = mScanSerialPort!!.outputStream
+                //关闭一次扫码
+                os.write(HexDump.hexStringToByteArray("7E000801000200ABCD"))
+                os.flush()
+                mScanSerialPort = null
+            }catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+}

@@ -1,0 +1,520 @@
+package com.melledor.biz.smart.pay
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.hardware.usb.UsbManager
+import android.os.Bundle
+import android.provider.Settings
+import android.util.Log
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.view.accessibility.AccessibilityManager
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentTransaction
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
+import com.afollestad.assent.Permission
+import com.afollestad.assent.askForPermissions
+import com.afollestad.assent.rationale.createSnackBarRationale
+import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory
+import com.melledor.biz.library.Const
+import com.melledor.biz.library.ServiceInstance
+import com.melledor.biz.library.TtsService
+import com.melledor.biz.library.device.DeviceUtil
+import com.melledor.biz.library.device.SerialScaner
+import com.melledor.biz.library.device.SzgoodchipLcd
+import com.melledor.biz.library.keyboard.PayKeyboard
+import com.melledor.biz.library.printer.PrinterService
+import com.melledor.biz.smart.dialog.LoginDialog
+import com.melledor.biz.smart.dialog.SetupDialog
+import com.melledor.biz.smart.fragment.HomeFragment
+import com.melledor.biz.smart.fragment.PaySuccessFragment
+import com.melledor.biz.smart.viewmodel.CommonViewModel
+import com.tencent.map.geolocation.TencentLocation
+import com.tencent.map.geolocation.TencentLocationListener
+import com.tencent.map.geolocation.TencentLocationManager
+import com.tencent.map.geolocation.TencentLocationRequest
+import com.tencent.wxpayface.IWxPayfaceCallback
+import com.tencent.wxpayface.WxPayFace
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+
+import org.jetbrains.anko.alert
+import org.jetbrains.anko.noButton
+import org.jetbrains.anko.yesButton
+
+class MainActivity : AppCompatActivity() {
+    private val homeFragment = HomeFragment()
+    private val paySuccessFragment = PaySuccessFragment()
+    private val setupDialog = SetupDialog()
+    lateinit var viewModel: CommonViewModel
+
+    protected var initStart = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val w = getWindow()
+        w.setFlags(
+                WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
+        )
+        supportActionBar?.hide()
+        Log.d("TIME", "APP启动---MainActivity onCreate---------" + System.currentTimeMillis())
+        w.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+        setContentView(R.layout.activity_main)
+        viewModel = ViewModelProvider(this).get(CommonViewModel::class.java)
+        ServiceInstance.getInstance().viewModel = viewModel
+        viewModel.ver.value = ServiceInstance.getInstance().verName
+        // initStart starts false on each new instance, so init runs once per instance.
+        if (!initStart) {
+            initStart = true
+            init()
+        }
+    }
+
+    fun init() {
+        val prefs = getSharedPreferences("smartpay_config", Context.MODE_PRIVATE)
+        // Defaults to print position 1 when nothing is saved.
+        viewModel.currentPrintPosNumber.value = prefs?.getInt("print_pos_number", 1)!!
+        showHome()
+
+        // initDevice runs only from the login success callback, so device setup waits until a
+        // login has completed in this activity.
+        if(ServiceInstance.getInstance().token.length ==0){
+            val loginDialog=LoginDialog()
+            loginDialog.setCallbackSuccess(fun (){
+                initDevice()
+            })
+            val transaction=supportFragmentManager.beginTransaction()
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+            loginDialog.show(transaction,"LoginDialog")
+        }
+
+
+        viewModel.currentPayState.observe(this, Observer<Int> { t ->
+            when (t) {
+                // State 3 shows the success screen and starts its timer. 4 re-enables the keyboard
+                // with a failed result, 5 disables it, and 6 cancels on the keyboard and falls
+                // back to 0.
+                3 -> {
+                    PayKeyboard.getInstance().setDisable(false)
+                    PayKeyboard.getInstance().payState(true)
+                    showFragment(paySuccessFragment)
+                    paySuccessFragment.startTimer()
+                    DeviceUtil.getInstance().scannerType
+                }
+                6 -> {
+                    PayKeyboard.getInstance().setDisable(false)
+                    PayKeyboard.getInstance().payCancel()
+                    SerialScaner.getInstance().close()
+                    // Posting 0 makes this observer run again and take the else branch, which
+                    // closes the scanner and re-enables the keyboard.
+                    viewModel.currentPayState.postValue(0)
+                    DeviceUtil.getInstance().scannerType
+                }
+                4 -> {
+                    PayKeyboard.getInstance().setDisable(false)
+                    PayKeyboard.getInstance().payState(false)
+                    SerialScaner.getInstance().close()
+                    DeviceUtil.getInstance().scannerType
+                }
+
+                5 -> {
+                    PayKeyboard.getInstance().setDisable(true)
+                    SerialScaner.getInstance().close()
+                    DeviceUtil.getInstance().scannerType
+                }
+                else -> {
+                    SerialScaner.getInstance().close()
+                    PayKeyboard.getInstance().setDisable(false)
+                    DeviceUtil.getInstance().scannerType
+                }
+            }
+        })
+
+        viewModel.times.observe(this, Observer<Int> { t ->
+            startLocation()
+        })
+
+        // The setup event may arrive off the main thread, and the dialog must be shown on it.
+        viewModel.setEventOpenSetup {
+            runOnUiThread {
+                openSetup()
+            }
+        }
+        //注册扫码广播接收者
+        val filter = IntentFilter()
+        // Registered here and unregistered in onDestroy.
+        filter.addAction(Const.ACTION_SCAN_BARCODE)
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter)
+    }
+
+    private fun initDevice() {
+        // deviceParams must be set by the time login succeeds. A null throws here.
+        val deviceParams = ServiceInstance.getInstance().deviceParams!!
+
+        if (deviceParams.keyboard == 2) {
+            Log.d("APP", "打开键盘")
+            openKeyboard()
+        }
+        if (deviceParams.printer == 2) {
+            Log.d("DEBUG", "打开打印机")
+        }
+        if (deviceParams.printer == 1) {
+            Log.d("DEBUG", "连接打印机-usb")
+            val manager:UsbManager = getSystemService(Context.USB_SERVICE) as UsbManager
+            val list = manager.deviceList
+            // Each attached device is keyed as decimal "vendorId-productId", e.g. vendor 1234 and
+            // product 5678 give "1234-5678". Every device whose key passes contains against
+            // printerUsbId is opened.
+            for (item in list) {
+                Log.d("DEBUG",item.value.vendorId.toString()+"-"+item.value.productId.toString())
+
+                val s=item.value.vendorId.toString()+"-"+item.value.productId.toString()
+                if(ServiceInstance.getInstance().deviceParams!!.printerUsbId!!.contains(s)){
+                    PrinterService.getInstance().openUsbDevice(item.value)
+                }
+            }
+
+        }
+        if (deviceParams.scanner == 1) {
+            val service =
+                    getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
+            Log.d("APP", "ACCESSIBILITY_SERVICE:" + service.isEnabled)
+               // Scanner type 1 needs the accessibility service. If it is off, the user is offered
+               // the system accessibility settings.
+               if (!service.isEnabled) {
+                    alert(R.string.amservice_no_open, R.string.notice) {
+                        yesButton {
+                            val i = Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+                            startActivity(i)
+                        }
+                        noButton { }
+                    }.show()
+               }
+        }
+        if (deviceParams.facepay == 1) {
+
+            viewModel.initWechatFacepayAuthInfo(this)
+        }
+
+        viewModel.getCashier_2()
+        //查询广告图
+        viewModel.updateAd(0)
+        startLocation()
+    }
+
+    fun openKeyboard() {
+        PayKeyboard.getInstance().setMode(DeviceUtil.getInstance().keyboardMode)
+        PayKeyboard.getInstance().setOnException { throwable ->
+            throwable.printStackTrace()
+            Log.d("KEY", "键盘异常" + throwable.message)
+        }
+
+        PayKeyboard.getInstance().setOnAvailable {
+            TtsService.speak("键盘已连接")
+            // This blocks the calling thread for 500 ms before updateSign is sent.
+            runBlocking {
+                delay(500)
+                PayKeyboard.getInstance().updateSign(0x04, 0x00)
+            }
+        }
+
+        PayKeyboard.getInstance().setOnClose {
+            Log.d("KEY", "键盘取出")
+            TtsService.speak("键盘取出")
+        }
+
+        PayKeyboard.getInstance().setOnCancel {
+            this.runOnUiThread {
+                viewModel.cancelPay()
+            }
+        }
+
+        PayKeyboard.getInstance().setOnPay { v ->
+            this.runOnUiThread {
+                // Amounts below 0.01 are rejected and the keyboard is reset, so startPay never
+                // gets a zero or negative total.
+                if (v < 0.01) {
+                    PayKeyboard.getInstance().reset(true)
+                    TtsService.speak("付款金额错误，请重新输入")
+                } else {
+                    viewModel.startPay(v)
+                    val deviceParams = ServiceInstance.getInstance().deviceParams!!
+                    // With scanner type 6 the code is read by the WxPayFace camera instead of a
+                    // broadcast, so the camera starts right after the payment is created.
+                    if (deviceParams.scanner == 6)
+                        openWxpayCameraScan()
+                }
+            }
+        }
+        PayKeyboard.getInstance().setOnPayForFace { v ->
+            this.runOnUiThread {
+                if (v < 0.01) {
+                    PayKeyboard.getInstance().reset(true)
+                    TtsService.speak("付款金额错误，请重新输入")
+                } else {
+                    TtsService.speak("金额" + v + "元")
+                    viewModel.startPayForFace(v)
+                }
+            }
+        }
+        PayKeyboard.getInstance().setOnSetup {
+            openSetup()
+        }
+        PayKeyboard.getInstance().setOnClean{
+            TtsService.speak("清除")
+        }
+        PayKeyboard.getInstance().init(this)
+    }
+
+    fun openWxpayCameraScan() {
+        WxPayFace.getInstance().startCodeScanner(object : IWxPayfaceCallback() {
+            override fun response(info: Map<*, *>?) {
+                if (info != null) {
+                    // Only a "SUCCESS" return_code is read; any other response is ignored.
+                    val returnCode = info["return_code"] as String
+                    if (returnCode.equals("SUCCESS")) {
+                        val paycode = info["code_msg"] as String
+                        this@MainActivity.runOnUiThread {
+                            // The scanner is stopped only after a recognised prefix, so an invalid
+                            // code leaves it running for a rescan.
+                            when (paycode.substring(0, 2)) {
+                                "13" -> {
+                                    //微信付款码
+                                    viewModel.createWechatMicropay(paycode)
+                                    WxPayFace.getInstance().stopCodeScanner()
+                                }
+                                "28" -> {
+                                    //支付宝付款码
+                                    viewModel.createAlipay(paycode)
+                                    WxPayFace.getInstance().stopCodeScanner()
+                                }
+                                else -> {
+                                    //无效付款码
+                                    TtsService.speak("付款码无效,请重扫")
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        })
+    }
+
+
+    fun openSetup() {
+        // Toggles the dialog: a visible dialog is closed, a hidden one is shown.
+        if (setupDialog.isVisible) {
+            TtsService.speak("关闭设置")
+            setupDialog.dismiss()
+        } else {
+            TtsService.speak("打开设置")
+            val transaction=supportFragmentManager.beginTransaction()
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+
+            setupDialog.show(transaction,"setupDialog")
+        }
+    }
+
+    fun payFinish() {
+        // Setting state 0 also runs the observer's else branch, closing the scanner and enabling
+        // the keyboard.
+        viewModel.currentPayTotal.value = 0.0
+        viewModel.currentPayState.value = 0
+        showFragment(homeFragment)
+    }
+
+    fun showHome() {
+        showFragment(homeFragment)
+    }
+
+    private var currentFragment: Fragment? = null
+
+    /**
+     * commitNow applies the change at once, so the isVisible and isAdded checks on the next call
+     * see the current state. The fragment shown before is hidden, not removed, and keeps its
+     * state. Exceptions are printed and the display stays as it was.
+     */
+    fun showFragment(fragment: Fragment) {
+        try {
+            if (fragment.isVisible) {
+                return
+            }
+            if (fragment.isAdded) {
+                if (currentFragment == null) {
+                    supportFragmentManager
+                            .beginTransaction()
+                            .show(fragment)
+                            .commitNow()
+                    currentFragment = fragment
+                } else {
+                    supportFragmentManager
+                            .beginTransaction()
+                            .hide(currentFragment as Fragment)
+                            .show(fragment)
+                            .commitNow()
+                    currentFragment = fragment
+                }
+            } else {
+                if (currentFragment == null) {
+                    supportFragmentManager
+                            .beginTransaction()
+                            .add(R.id.container, fragment)
+                            .show(fragment)
+                            .commitNow()
+                    currentFragment = fragment
+                } else {
+                    supportFragmentManager
+                            .beginTransaction()
+                            .add(R.id.container, fragment)
+                            .hide(currentFragment as Fragment)
+                            .show(fragment)
+                            .commitNow()
+                    currentFragment = fragment
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun onBackPressed() {
+        alert(R.string.confirm_logout, R.string.notice) {
+            yesButton {
+                finish()
+                System.exit(0)
+            }
+            noButton { }
+        }.show()
+    }
+
+    /**
+     * Only BACK is passed to super. Every other key returns false without dispatch, so views and
+     * onKeyUp never see it. When the LCD is available, key-downs are forwarded to it first, and
+     * BACK resets the pay state to 0 and returns before super, so onBackPressed and its exit
+     * prompt are skipped.
+     */
+    override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
+        if (SzgoodchipLcd.getInstance().isAvailable) {
+            if (event != null && event.action == KeyEvent.ACTION_DOWN) SzgoodchipLcd.getInstance().keyEvent(event)
+            if(event!!.keyCode==KeyEvent.KEYCODE_BACK)
+            {
+                viewModel.currentPayState.postValue(0)
+                return false
+            }
+        }
+        return if(event!!.keyCode==KeyEvent.KEYCODE_BACK)
+            super.dispatchKeyEvent(event)
+        else {
+           return false
+        }
+    }
+
+    override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
+        Log.d("APP","keyevent:"+event!!.keyCode)
+
+
+        return super.onKeyUp(keyCode, event)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        Log.d("APP","onstop")
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        PushServiceFactory.getCloudPushService().turnOffPushChannel(null)
+        PosPlugService.getInstance().close()
+        PayKeyboard.getInstance().close()
+        // Release errors are ignored so the rest of the shutdown is not interrupted.
+        if (WxPayFace.getInstance() != null) {
+            try {
+                WxPayFace.getInstance().releaseWxpayface(this)
+            } catch (ee: Exception) {
+            }
+        }
+    }
+
+    private fun startLocation() {
+        val contentView = findViewById<View>(android.R.id.content);
+        val rootView = contentView as? ViewGroup
+        // The rationale snackbar is anchored to the first child of the content view, which must
+        // exist.
+        val childView = rootView?.getChildAt(0)!!
+        val rationaleHandler = createSnackBarRationale(this, childView) { onPermission(Permission.ACCESS_COARSE_LOCATION, R.string.location_message)
+            onPermission(Permission.WRITE_EXTERNAL_STORAGE, R.string.location_message)
+            onPermission(Permission.READ_PHONE_STATE, R.string.location_message)
+        }
+        askForPermissions(Permission.ACCESS_COARSE_LOCATION,
+                Permission.WRITE_EXTERNAL_STORAGE,
+                Permission.READ_PHONE_STATE,
+                rationaleHandler = rationaleHandler) { result ->
+
+            val request = TencentLocationRequest.create()
+            val locationManager = TencentLocationManager.getInstance(this@MainActivity)
+            locationManager.requestLocationUpdates(
+                    request,
+                    object : TencentLocationListener {
+                        override fun onStatusUpdate(s: String?, i: Int, s1: String?) {
+                            Log.d("APP", "onStatusUpdate")
+                        }
+
+                        override fun onLocationChanged(tencentLocation: TencentLocation?, error: Int, reason: String?) {
+                            if (error == TencentLocation.ERROR_OK) {
+                                ServiceInstance.getInstance().location = tencentLocation
+                                ServiceInstance.getInstance().reportLocation()
+                            } else {
+                                Log.d("APP", "onLocationChanged ERROR")
+                            }
+                            // Updates are removed after the first callback, success or error, so
+                            // each startLocation call yields at most one report. It runs again
+                            // whenever times changes.
+                            locationManager.removeUpdates(this)
+                        }
+                    }
+            )
+        }
+    }
+
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.action == Const.ACTION_SCAN_BARCODE) {
+                // Broadcast barcodes are accepted only while the pay state is 1; in any other
+                // state the code is dropped with a spoken notice.
+                if (viewModel.currentPayState.value != 1) {
+                    TtsService.speak("当前不是扫码模式")
+                    return
+                }
+                val paycode = intent.getStringExtra("barcode")!!
+                if (paycode.length > 0) {
+                    // The first two characters pick the channel: "13" goes to WeChat micropay and
+                    // "28" to Alipay. A code shorter than two characters is not handled here.
+                    when (paycode.substring(0, 2)) {
+                        "13" -> {
+                            viewModel.createWechatMicropay(paycode)
+                        }
+                        "28" -> {
+                            viewModel.createAlipay(paycode)
+                        }
+                        else -> {
+                            //无效付款码
+                            TtsService.speak("付款码无效")
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
