@@ -9,7 +9,7 @@ import java.nio.charset.Charset
 class PrinterUtils {
 
     companion object {
-        private val charset = Charset.forName("")
+        private val charset = Charset.forName("GBK")
 
         /**
          * 重新调整图片大小，并转换为打印数据
@@ -106,7 +106,7 @@ class PrinterUtils {
          * @return 根据居中距离加空格后的字符串
          */
         fun textCenter(str: String, width: Int): String {
-            val bytes = str.toByteArray(Charset.forName(""))
+            val bytes = str.toByteArray(charset)
             val left = width - bytes.size
             return if (left > 1) {
                 str.padStart(str.length + left / 2, ' ').padEnd(str.length + left, ' ')
@@ -114,7 +114,7 @@ class PrinterUtils {
         }
 
         fun selectChineseCharModel(): List<Byte> {
-            return byteArrayOf().toList()
+            return byteArrayOf(0x1C, 0x26).toList()
         }
 
         fun setAlignment(n: Int): List<Byte> {
@@ -123,8 +123,8 @@ class PrinterUtils {
 
         fun setFontSize(n: Int): List<Byte> {
             return when (n) {
-                1 -> byteArrayOf().toList()
-                else -> byteArrayOf().toList()
+                1 -> byteArrayOf(0x1D, 0x21, 0x11).toList()
+                else -> byteArrayOf(0x1D, 0x21, 0x00).toList()
             }
         }
 

@@ -14,7 +14,7 @@ class SerialScaner {
     var mScanSerialPort : SerialPort? = null
     var scanning = false
     var timer : Timer? = null
-    private var path = ""
+    private var path = "/dev/ttyS4"
 
     companion object {
         val instance by lazy { SerialScaner() }
@@ -32,7 +32,7 @@ class SerialScaner {
         }
 
         doAsync {
-            val file = File("/dev/ttyS4")
+            val file = File(path)
             try {
                 mScanSerialPort = SerialPort(file,9600,0)
                 Thread.sleep(200)

@@ -16,6 +16,7 @@ import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.Timer
 import kotlin.concurrent.scheduleAtFixedRate
 import kotlin.concurrent.timer
 
@@ -58,7 +59,7 @@ class SzgoodchipLcd {
         // The timer thread is non-daemon, so it keeps running until the process ends. The first
         // tick comes 2000 ms after start and later ones every 60000 ms, which matches the
         // minute-only time format. Each call starts a new timer thread.
-        timer("dateTime",false).scheduleAtFixedRate(2000, 60000) {
+        Timer("dateTime", false).scheduleAtFixedRate(2000, 60000) {
             updateDatetime();
         }
     }
@@ -312,6 +313,7 @@ class SzgoodchipLcd {
         val resizeBmp: Bitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.width, bmp.height, matrix, true)
         val bitmapArr = IntArray(resizeBmp.width * resizeBmp.height)
         resizeBmp.getPixels(bitmapArr, 0, bmp.height, 0, 0, bmp.height, bmp.width)
+        sublcd.sublcd_drawImage(bitmapArr, x, y, bmp.height, bmp.width)
         Log.d(
             "APP",
             "bmp x:" + x + " y:" + y + " width: " + bmp.width + " height: " + bmp.height

@@ -13,6 +13,7 @@ import com.melledor.biz.library.usbserial.UsbSerialPort
 import com.melledor.biz.library.usbserial.UsbSerialProber
 import java.nio.ByteBuffer
 import java.util.concurrent.atomic.AtomicInteger
+import kotlin.experimental.and
 
 class PayKeyboard : SerialInputOutputManager.Listener {
 

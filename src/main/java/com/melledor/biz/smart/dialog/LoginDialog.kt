@@ -47,8 +47,8 @@ class LoginDialog : DialogFragment() {
                 if (it.success) {
                     // Token and device params are stored before the callback runs, so the callback
                     // can use them.
-                    ServiceInstance.getInstance().setToken(it.token)
-                    ServiceInstance.getInstance().setDeviceParams(it.deviceParams)
+                    ServiceInstance.instance.token = it.token
+                    ServiceInstance.instance.deviceParams = it.deviceParams
                     timer?.cancel()
                     Log.d("DEBUG", it.deviceParams.toString())
                     callbackSuccess.invoke()

@@ -50,11 +50,9 @@ class SetupDialog : DialogFragment() {
                     model.printPosNumberList,
                     { _, which ->
                         model.currentPrintPosNumber.value = model.printPosNumberList[which].toInt()
-                        // Saves the list index, not the count. With ["1","2","3"], choosing "2"
-                        // saves 1 while the current value becomes 2.
                         activity?.getSharedPreferences("smartpay_config", Context.MODE_PRIVATE)
                                 ?.edit()
-                                ?.putInt("print_pos_number", which)
+                                ?.putInt("print_pos_number", model.currentPrintPosNumber.value!!)
                                 ?.apply()
                     }
             )

@@ -37,7 +37,7 @@ class PaySuccessFragment : Fragment() {
     fun startTimer() {
         // The keypad stays locked for the whole countdown and is unlocked only when it reaches
         // zero.
-        PayKeyboard.getInstance().lock = true
+        PayKeyboard.instance.lock = true
 
         // Always restarts from 3, whatever is left over from a previous run. The text shows 3 at
         // once and again on the first tick, then 2, 1 and 0. payFinish runs about 4 seconds after
@@ -59,11 +59,12 @@ class PaySuccessFragment : Fragment() {
                 binding.tvTime!!.setText("" + times + " 秒后自动返回")
                 if (times == 0) {
                     // The LCD is unlocked and reset to 0.00 only if it is available.
-                    if (SzgoodchipLcd.getInstance().isAvailable) {
-                        SzgoodchipLcd.getInstance().lock = false
-                        SzgoodchipLcd.getInstance().updateAmount(0.00)
+                    if (SzgoodchipLcd.instance.isAvailable()) {
+                        SzgoodchipLcd.instance.lock = false
+                        SzgoodchipLcd.instance.cleanKeys()
+                        SzgoodchipLcd.instance.updateAmount(0.00)
                     }
-                    PayKeyboard.getInstance().lock = false
+                    PayKeyboard.instance.lock = false
                     (activity!! as MainActivity).payFinish()
                 } else {
                     times--

@@ -25,6 +25,7 @@ import com.afollestad.assent.Permission
 import com.afollestad.assent.askForPermissions
 import com.afollestad.assent.rationale.createSnackBarRationale
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory
+import com.melledor.biz.library.Cashier
 import com.melledor.biz.library.Const
 import com.melledor.biz.library.ServiceInstance
 import com.melledor.biz.library.TtsService
@@ -72,8 +73,8 @@ class MainActivity : AppCompatActivity() {
         w.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         setContentView(R.layout.activity_main)
         viewModel = ViewModelProvider(this).get(CommonViewModel::class.java)
-        ServiceInstance.getInstance().viewModel = viewModel
-        viewModel.ver.value = ServiceInstance.getInstance().verName
+        ServiceInstance.instance.viewModel = viewModel
+        viewModel.ver.value = ServiceInstance.instance.verName
         // initStart starts false on each new instance, so init runs once per instance.
         if (!initStart) {
             initStart = true
@@ -89,9 +90,9 @@ class MainActivity : AppCompatActivity() {
 
         // initDevice runs only from the login success callback, so device setup waits until a
         // login has completed in this activity.
-        if(ServiceInstance.getInstance().token.length ==0){
+        if(ServiceInstance.instance.token.length ==0){
             val loginDialog=LoginDialog()
-            loginDialog.setCallbackSuccess(fun (){
+            loginDialog.callbackSuccess = (fun (){
                 initDevice()
             })
             val transaction=supportFragmentManager.beginTransaction()
@@ -106,37 +107,41 @@ class MainActivity : AppCompatActivity() {
                 // with a failed result, 5 disables it, and 6 cancels on the keyboard and falls
                 // back to 0.
                 3 -> {
-                    PayKeyboard.getInstance().setDisable(false)
-                    PayKeyboard.getInstance().payState(true)
+                    PayKeyboard.instance.disable = false
+                    PayKeyboard.instance.payState(true)
                     showFragment(paySuccessFragment)
                     paySuccessFragment.startTimer()
-                    DeviceUtil.getInstance().scannerType
+                    DeviceUtil.instance.scannerType
                 }
                 6 -> {
-                    PayKeyboard.getInstance().setDisable(false)
-                    PayKeyboard.getInstance().payCancel()
-                    SerialScaner.getInstance().close()
+                    PayKeyboard.instance.disable = false
+                    PayKeyboard.instance.payCancel()
+                    SerialScaner.instance.close()
                     // Posting 0 makes this observer run again and take the else branch, which
                     // closes the scanner and re-enables the keyboard.
                     viewModel.currentPayState.postValue(0)
-                    DeviceUtil.getInstance().scannerType
+                    DeviceUtil.instance.scannerType
                 }
                 4 -> {
-                    PayKeyboard.getInstance().setDisable(false)
-                    PayKeyboard.getInstance().payState(false)
-                    SerialScaner.getInstance().close()
-                    DeviceUtil.getInstance().scannerType
+                    PayKeyboard.instance.disable = false
+                    PayKeyboard.instance.payState(false)
+                    SerialScaner.instance.close()
+                    DeviceUtil.instance.scannerType
                 }
 
+                1 -> {
+                    PayKeyboard.instance.disable = false
+                    if (DeviceUtil.instance.scannerType == DeviceUtil.DEVICE_TYPE_SERIAL) SerialScaner.instance.open()
+                }
                 5 -> {
-                    PayKeyboard.getInstance().setDisable(true)
-                    SerialScaner.getInstance().close()
-                    DeviceUtil.getInstance().scannerType
+                    PayKeyboard.instance.disable = true
+                    SerialScaner.instance.close()
+                    DeviceUtil.instance.scannerType
                 }
                 else -> {
-                    SerialScaner.getInstance().close()
-                    PayKeyboard.getInstance().setDisable(false)
-                    DeviceUtil.getInstance().scannerType
+                    SerialScaner.instance.close()
+                    PayKeyboard.instance.disable = false
+                    DeviceUtil.instance.scannerType
                 }
             }
         })
@@ -146,7 +151,7 @@ class MainActivity : AppCompatActivity() {
         })
 
         // The setup event may arrive off the main thread, and the dialog must be shown on it.
-        viewModel.setEventOpenSetup {
+        viewModel.eventOpenSetup = {
             runOnUiThread {
                 openSetup()
             }
@@ -156,11 +161,15 @@ class MainActivity : AppCompatActivity() {
         // Registered here and unregistered in onDestroy.
         filter.addAction(Const.ACTION_SCAN_BARCODE)
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter)
+        PosPlugService.instance.init(this)
+        SerialScaner.instance.onResult = { code ->
+            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent(Const.ACTION_SCAN_BARCODE).putExtra("barcode", code))
+        }
     }
 
     private fun initDevice() {
         // deviceParams must be set by the time login succeeds. A null throws here.
-        val deviceParams = ServiceInstance.getInstance().deviceParams!!
+        val deviceParams = ServiceInstance.instance.deviceParams!!
 
         if (deviceParams.keyboard == 2) {
             Log.d("APP", "打开键盘")
@@ -180,8 +189,8 @@ class MainActivity : AppCompatActivity() {
                 Log.d("DEBUG",item.value.vendorId.toString()+"-"+item.value.productId.toString())
 
                 val s=item.value.vendorId.toString()+"-"+item.value.productId.toString()
-                if(ServiceInstance.getInstance().deviceParams!!.printerUsbId!!.contains(s)){
-                    PrinterService.getInstance().openUsbDevice(item.value)
+                if(ServiceInstance.instance.deviceParams!!.printerUsbId!!.contains(s)){
+                    PrinterService.instance.openUsbDevice(item.value)
                 }
             }
 
@@ -207,6 +216,8 @@ class MainActivity : AppCompatActivity() {
             viewModel.initWechatFacepayAuthInfo(this)
         }
 
+        if (DeviceUtil.instance.scannerSerialPath.isNotEmpty()) SerialScaner.instance.setPath(DeviceUtil.instance.scannerSerialPath)
+        if (DeviceUtil.instance.subLcd == DeviceUtil.SUB_LCD_GOODCHIP) openSubLcd()
         viewModel.getCashier_2()
         //查询广告图
         viewModel.updateAd(0)
@@ -214,42 +225,42 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun openKeyboard() {
-        PayKeyboard.getInstance().setMode(DeviceUtil.getInstance().keyboardMode)
-        PayKeyboard.getInstance().setOnException { throwable ->
+        PayKeyboard.instance.mode = DeviceUtil.instance.keyboardMode
+        PayKeyboard.instance.onException = { throwable ->
             throwable.printStackTrace()
             Log.d("KEY", "键盘异常" + throwable.message)
         }
 
-        PayKeyboard.getInstance().setOnAvailable {
+        PayKeyboard.instance.onAvailable = {
             TtsService.speak("键盘已连接")
             // This blocks the calling thread for 500 ms before updateSign is sent.
             runBlocking {
                 delay(500)
-                PayKeyboard.getInstance().updateSign(0x04, 0x00)
+                PayKeyboard.instance.updateSign(0x04, 0x00)
             }
         }
 
-        PayKeyboard.getInstance().setOnClose {
+        PayKeyboard.instance.onClose = {
             Log.d("KEY", "键盘取出")
             TtsService.speak("键盘取出")
         }
 
-        PayKeyboard.getInstance().setOnCancel {
+        PayKeyboard.instance.onCancel = {
             this.runOnUiThread {
                 viewModel.cancelPay()
             }
         }
 
-        PayKeyboard.getInstance().setOnPay { v ->
+        PayKeyboard.instance.onPay = { v ->
             this.runOnUiThread {
                 // Amounts below 0.01 are rejected and the keyboard is reset, so startPay never
                 // gets a zero or negative total.
                 if (v < 0.01) {
-                    PayKeyboard.getInstance().reset(true)
+                    PayKeyboard.instance.reset(true)
                     TtsService.speak("付款金额错误，请重新输入")
                 } else {
                     viewModel.startPay(v)
-                    val deviceParams = ServiceInstance.getInstance().deviceParams!!
+                    val deviceParams = ServiceInstance.instance.deviceParams!!
                     // With scanner type 6 the code is read by the WxPayFace camera instead of a
                     // broadcast, so the camera starts right after the payment is created.
                     if (deviceParams.scanner == 6)
@@ -257,10 +268,10 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-        PayKeyboard.getInstance().setOnPayForFace { v ->
+        PayKeyboard.instance.onPayForFace = { v ->
             this.runOnUiThread {
                 if (v < 0.01) {
-                    PayKeyboard.getInstance().reset(true)
+                    PayKeyboard.instance.reset(true)
                     TtsService.speak("付款金额错误，请重新输入")
                 } else {
                     TtsService.speak("金额" + v + "元")
@@ -268,18 +279,25 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
-        PayKeyboard.getInstance().setOnSetup {
+        PayKeyboard.instance.onSetup = {
             openSetup()
         }
-        PayKeyboard.getInstance().setOnClean{
+        PayKeyboard.instance.onClean = {
             TtsService.speak("清除")
         }
-        PayKeyboard.getInstance().init(this)
+        PayKeyboard.instance.init(this)
+    }
+
+    fun openSubLcd() {
+        SzgoodchipLcd.instance.eventEnter = { v -> runOnUiThread { viewModel.startPay(v) } }
+        SzgoodchipLcd.instance.eventSetup = { runOnUiThread { openSetup() } }
+        SzgoodchipLcd.instance.init()
+        viewModel.cashier.observe(this, Observer<Cashier> { SzgoodchipLcd.instance.updateShopInfo(it) })
     }
 
     fun openWxpayCameraScan() {
         WxPayFace.getInstance().startCodeScanner(object : IWxPayfaceCallback() {
-            override fun response(info: Map<*, *>?) {
+            override fun response(info: Map<Any, Any>?) {
                 if (info != null) {
                     // Only a "SUCCESS" return_code is read; any other response is ignored.
                     val returnCode = info["return_code"] as String
@@ -405,8 +423,8 @@ class MainActivity : AppCompatActivity() {
      * prompt are skipped.
      */
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
-        if (SzgoodchipLcd.getInstance().isAvailable) {
-            if (event != null && event.action == KeyEvent.ACTION_DOWN) SzgoodchipLcd.getInstance().keyEvent(event)
+        if (SzgoodchipLcd.instance.isAvailable()) {
+            if (event != null && event.action == KeyEvent.ACTION_DOWN) SzgoodchipLcd.instance.keyEvent(event)
             if(event!!.keyCode==KeyEvent.KEYCODE_BACK)
             {
                 viewModel.currentPayState.postValue(0)
@@ -436,8 +454,8 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         PushServiceFactory.getCloudPushService().turnOffPushChannel(null)
-        PosPlugService.getInstance().close()
-        PayKeyboard.getInstance().close()
+        PosPlugService.instance.close()
+        PayKeyboard.instance.close()
         // Release errors are ignored so the rest of the shutdown is not interrupted.
         if (WxPayFace.getInstance() != null) {
             try {
@@ -473,8 +491,8 @@ class MainActivity : AppCompatActivity() {
 
                         override fun onLocationChanged(tencentLocation: TencentLocation?, error: Int, reason: String?) {
                             if (error == TencentLocation.ERROR_OK) {
-                                ServiceInstance.getInstance().location = tencentLocation
-                                ServiceInstance.getInstance().reportLocation()
+                                ServiceInstance.instance.location = tencentLocation
+                                ServiceInstance.instance.reportLocation()
                             } else {
                                 Log.d("APP", "onLocationChanged ERROR")
                             }

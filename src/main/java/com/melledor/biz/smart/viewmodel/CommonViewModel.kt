@@ -16,6 +16,7 @@ import com.melledor.biz.library.printer.PrinterService
 import com.tencent.wxpayface.IWxPayfaceCallback
 import com.tencent.wxpayface.WxPayFace
 import java.util.Date
+import java.util.Timer
 import java.util.TimerTask
 import kotlin.concurrent.timer
 import retrofit2.Call
@@ -65,17 +66,17 @@ class CommonViewModel : ViewModel() {
         // kotlin.concurrent.timer runs this task on its own non-daemon thread, so LiveData here is
         // updated with postValue. The first tick comes after 1 s, then one every 60 s. That bounds
         // refresh lateness to about a minute, well inside the 10-minute margin.
-        timer("dateTime", false).scheduleAtFixedRate(object : TimerTask() {
+        Timer("dateTime", false).scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 // The count goes up once per tick, so n ticks take 1 s plus (n − 1) minutes.
                 times.postValue(times.value!!.plus(1))
 
                 // 刷新人脸支付授权
-                if (ServiceInstance.getInstance().authInfo != null && Date().time > ServiceInstance.getInstance().authInfoExpireTime) {
-                    Log.d("APP", "request refresh auth authinfo:${ServiceInstance.getInstance().authInfoExpireTime}:${Date().time}")
+                if (ServiceInstance.instance.authInfo != null && Date().time > ServiceInstance.instance.authInfoExpireTime) {
+                    Log.d("APP", "request refresh auth authinfo:${ServiceInstance.instance.authInfoExpireTime}:${Date().time}")
                     wechatFacepayRawdataAuth()
                 } else {
-                    Log.d("APP", "authInfoExpireTime reset auth authinfo:${ServiceInstance.getInstance().authInfoExpireTime}:${Date().time}")
+                    Log.d("APP", "authInfoExpireTime reset auth authinfo:${ServiceInstance.instance.authInfoExpireTime}:${Date().time}")
                 }
             }
         }, 1000, 60000)
@@ -127,16 +128,16 @@ class CommonViewModel : ViewModel() {
                         override fun onResponse(call: Call<WxfacepayAuthInfo>, response: Response<WxfacepayAuthInfo>) {
                             Log.i("KEY", "wxface setup = 4 ")
                             if (response.isSuccessful) {
-                                ServiceInstance.getInstance().authInfo = response.body()!!
+                                ServiceInstance.instance.authInfo = response.body()!!
                                 // 提前10分钟刷新
-                                if (ServiceInstance.getInstance().authInfoExpireTime == 0L) {
+                                if (ServiceInstance.instance.authInfoExpireTime == 0L) {
                                     TtsService.speak("设备准备就绪")
                                 }
                                 // The refresh time is set 600 seconds before the reported expiry,
                                 // converted to milliseconds. For example, expiresIn = 7200 gives
                                 // now + 6600 × 1000 ms, so the timer requests new authorisation
                                 // after 110 minutes.
-                                ServiceInstance.getInstance().authInfoExpireTime = Date().time + (response.body()!!.expiresIn - 600) * 1000
+                                ServiceInstance.instance.authInfoExpireTime = Date().time + (response.body()!!.expiresIn - 600) * 1000
                             } else {
                                 Log.d("APP", "微信人脸支付授权失败:${response.errorBody()!!.string()}")
                                 TtsService.speak("刷脸支付授权失败")
@@ -161,7 +162,7 @@ class CommonViewModel : ViewModel() {
         Log.d("APP", "stop wxfacepay")
         // When no authorisation has been obtained, authinfo is passed as null.
         WxPayFace.getInstance().stopWxpayface(
-                mapOf("authinfo" to ServiceInstance.getInstance().authInfo?.authinfo),
+                mapOf("authinfo" to ServiceInstance.instance.authInfo?.authinfo),
                 object : IWxPayfaceCallback() {
                     override fun response(info: Map<Any, Any>?) {
                         Log.d("APP", info.toString())
@@ -208,7 +209,7 @@ class CommonViewModel : ViewModel() {
         // Rounding absorbs floating error, since 0.29 * 100 is 28.999999999999996 and rounds to
         // 29.
         val total = Math.round(currentPayTotal.value!! * 100).toString()
-        val authInfo = ServiceInstance.getInstance().authInfo!!
+        val authInfo = ServiceInstance.instance.authInfo!!
         // 构建请求参数
         val faceCodeRequest: HashMap<String, String> = hashMapOf(
                 "face_authtype" to "FACEPAY",                                           // 人脸识别 FACEPAY
@@ -257,7 +258,7 @@ class CommonViewModel : ViewModel() {
                         override fun onResponse(call: Call<PayResponse>, response: Response<PayResponse>) {
                             // The authorisation is read again when the response arrives, so a
                             // refresh by the timer during payment is picked up here.
-                            val authInfo = ServiceInstance.getInstance().authInfo!!
+                            val authInfo = ServiceInstance.instance.authInfo!!
                             val data = hashMapOf(
                                     "appid" to authInfo.appid,                                 // 微信支付分配的公众账号ID
                                     "mch_id" to authInfo.mchId,                                  // 微信支付分配的商户号
@@ -272,7 +273,7 @@ class CommonViewModel : ViewModel() {
                                     data["payresult"] = "SUCCESS"
 
                                     // 将订单扣款信息上报到微信
-                                    val authInfo = ServiceInstance.getInstance().authInfo!!
+                                    val authInfo = ServiceInstance.instance.authInfo!!
                                     val report = mapOf(
                                             "mch_id" to authInfo.mchId,         // 微信支付分配的商户号
                                             "sub_mch_id" to authInfo.subMchId,  // 微信支付分配的子商户号
@@ -294,11 +295,11 @@ class CommonViewModel : ViewModel() {
 
 
                                     // 打印订单
-                                    if (PrinterService.getInstance().isAvailable) {
+                                    if (PrinterService.instance.isAvailable()) {
                                         Log.d("APP", "打印订单")
                                         // The receipt goes to the POS number currently selected in
                                         // currentPrintPosNumber.
-                                        PrinterService.getInstance().printTemplate(result.order, currentPrintPosNumber.value!!)
+                                        PrinterService.instance.printTemplate(result.order, currentPrintPosNumber.value!!)
                                     } else {
                                         Log.d("APP", "打印订单失败")
                                     }
@@ -336,7 +337,7 @@ class CommonViewModel : ViewModel() {
 
                             // A network failure is also reported to the face SDK as ERROR, so the
                             // SDK sees a result on every path.
-                            val authInfo = ServiceInstance.getInstance().authInfo!!
+                            val authInfo = ServiceInstance.instance.authInfo!!
                             val data = hashMapOf(
                                     "appid" to authInfo.appid,                                 // 微信支付分配的公众账号ID
                                     "mch_id" to authInfo.mchId,                                  // 微信支付分配的商户号
@@ -380,8 +381,8 @@ class CommonViewModel : ViewModel() {
                 if (response.isSuccessful) {
                     val payResponse = response.body()!!
                     if (payResponse.success) {
-                        // 将订单扣款信息上报到微信
-                        val authInfo = ServiceInstance.getInstance().authInfo!!
+                        // 将订单扣款信息上报到微信 (only where face pay holds an authorisation)
+                        ServiceInstance.instance.authInfo?.let { authInfo ->
                         val report = mapOf(
                                 "mch_id" to authInfo.mchId,         // 微信支付分配的商户号
                                 "sub_mch_id" to authInfo.subMchId,  // 微信支付分配的子商户号
@@ -393,14 +394,15 @@ class CommonViewModel : ViewModel() {
 
                             }
                         })
+                        }
 
                         currentPayMessage.setValue("支付成功")
                         // The amount is spoken as the Double's text in yuan, e.g. "12.5".
                         TtsService.speak("支付成功" + currentPayTotal.value.toString() + "元")
                         currentPayState.setValue(3)
 
-                        if (PrinterService.getInstance().isAvailable) {
-                            PrinterService.getInstance().printTemplate(payResponse.order, currentPrintPosNumber.value!!)
+                        if (PrinterService.instance.isAvailable()) {
+                            PrinterService.instance.printTemplate(payResponse.order, currentPrintPosNumber.value!!)
                         }
                     } else {
                         currentPayMessage.setValue(payResponse.message)
@@ -440,8 +442,8 @@ class CommonViewModel : ViewModel() {
                         currentPayMessage.setValue("支付成功")
                         TtsService.speak("支付成功" + currentPayTotal.value.toString() + "元")
                         currentPayState.setValue(3)
-                        if (PrinterService.getInstance().isAvailable) {
-                            PrinterService.getInstance().printTemplate(payResponse.order, currentPrintPosNumber.value!!)
+                        if (PrinterService.instance.isAvailable()) {
+                            PrinterService.instance.printTemplate(payResponse.order, currentPrintPosNumber.value!!)
                         }
                     } else {
                         currentPayMessage.setValue(payResponse.message)
@@ -494,7 +496,7 @@ class CommonViewModel : ViewModel() {
                     // The cashier is kept in both the LiveData and the ServiceInstance. A failed
                     // request leaves both unchanged.
                     cashier.value = response.body()!!
-                    ServiceInstance.getInstance().cashier = response.body()!!
+                    ServiceInstance.instance.cashier = response.body()!!
                 }
             }
 

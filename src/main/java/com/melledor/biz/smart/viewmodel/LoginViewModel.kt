@@ -23,7 +23,7 @@ class LoginViewModel : ViewModel() {
     var autoAuthing = MutableLiveData<Boolean>(false)
 
     fun auth() {
-        val call: Call<AuthResponse> = ServiceInstance.api().auth(ServiceInstance.getInstance().deviceSN)
+        val call: Call<AuthResponse> = ServiceInstance.api().auth(ServiceInstance.instance.deviceSN)
         call.enqueue(object : Callback<AuthResponse> {
             override fun onFailure(call: Call<AuthResponse>, t: Throwable) {
                 title.value = "授权失败"
@@ -61,7 +61,7 @@ class LoginViewModel : ViewModel() {
      */
     fun autoAuth() {
         autoAuthing.value = true
-        val call: Call<AuthResponse> = ServiceInstance.api().auth(ServiceInstance.getInstance().deviceSN)
+        val call: Call<AuthResponse> = ServiceInstance.api().auth(ServiceInstance.instance.deviceSN)
         call.enqueue(object : Callback<AuthResponse> {
             override fun onFailure(call: Call<AuthResponse>, t: Throwable) {
                 autoAuthing.value = false

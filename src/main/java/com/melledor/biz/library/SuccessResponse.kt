@@ -1,0 +1,6 @@
+package com.melledor.biz.library
+
+data class SuccessResponse(
+    val success: Boolean,
+    val message: String,
+)
