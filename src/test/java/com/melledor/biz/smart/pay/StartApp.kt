@@ -52,11 +52,10 @@ class StartApp {
         var spokenCount = 0
         val end = System.currentTimeMillis() + (System.getProperty("seconds", "5").toLong() * 1000)
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
             val dialog = activity.supportFragmentManager.findFragmentByTag("LoginDialog") as DialogFragment?
             val screen = if (dialog?.dialog?.isShowing == true) {
                 val view = dialog.requireView()
-                "login dialog: " + view.findViewById<TextView>(R.id.tvTitle).text + " / " + view.findViewById<TextView>(R.id.tvMessage).text
+                "login dialog: " + view.findViewById<TextView>(R.id.tvTitle)?.text + " / " + view.findViewById<TextView>(R.id.tvMessage)?.text
             } else {
                 "home screen: total " + activity.findViewById<TextView>(R.id.tvTotal)?.text
             }
@@ -65,6 +64,7 @@ class StartApp {
             spoken.drop(spokenCount).forEach { println("[spoken] $it") }
             spokenCount = spoken.size
             Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 }
