@@ -21,6 +21,7 @@ class LcdJni private constructor() {
     /** Opens the panel: 0, or -1 when there is none. The screen starts empty. */
     @Synchronized
     fun sublcd_init(): Int {
+        open = false
         val size = parseSize(System.getProperty(SIZE_PROPERTY, DEFAULT_SIZE)) ?: return -1
         width = size.first
         height = size.second
