@@ -71,7 +71,8 @@ abstract class TerminalTest {
             location = null
             viewModel = null
         }
-        runCatching { PosPlugService.instance.close() }
+        // close() throws for an earlier test's context (its receivers are gone) before forgetting it.
+        PosPlugService::class.java.getDeclaredField("context").apply { isAccessible = true }.set(PosPlugService.instance, null)
         PayKeyboard.instance.close()
         PayKeyboard.instance.lock = false
         PrinterService.instance.close()
