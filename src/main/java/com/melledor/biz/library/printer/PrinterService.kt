@@ -109,6 +109,7 @@ class PrinterService {
                 val connection = usbManager!!.openDevice(device)
                 if (connection != null) {
                     Log.d("APP", "print connect success")
+                    connection.claimInterface(usbInterface, true)
                     this.usbDevice = device
                     this.usbConnection = connection
                     onAvailable()

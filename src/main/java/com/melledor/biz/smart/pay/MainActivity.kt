@@ -181,6 +181,7 @@ class MainActivity : AppCompatActivity() {
         if (deviceParams.printer == 1) {
             Log.d("DEBUG", "连接打印机-usb")
             val manager:UsbManager = getSystemService(Context.USB_SERVICE) as UsbManager
+            PrinterService.instance.init(this)
             val list = manager.deviceList
             // Each attached device is keyed as decimal "vendorId-productId", e.g. vendor 1234 and
             // product 5678 give "1234-5678". Every device whose key passes contains against

@@ -14,7 +14,7 @@ import com.melledor.biz.library.Const
 class ScannerAccessibilityService : AccessibilityService() {
     private val code = StringBuilder()
 
-    override fun onKeyEvent(event: KeyEvent): Boolean {
+    public override fun onKeyEvent(event: KeyEvent): Boolean {
         if (event.action != KeyEvent.ACTION_DOWN) return false
         if (event.keyCode == KeyEvent.KEYCODE_ENTER) {
             if (code.isNotEmpty()) {

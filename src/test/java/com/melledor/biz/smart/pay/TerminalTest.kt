@@ -32,8 +32,9 @@ abstract class TerminalTest {
 
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    fun start(sn: String, serverUrl: String = server.baseUrl): ActivityController<MainActivity> {
+    fun start(sn: String, serverUrl: String = server.baseUrl, before: () -> Unit = {}): ActivityController<MainActivity> {
         resetTerminal()
+        before()
         ShadowBuild.setSerial(sn)
         ServiceInstance.instance.init(app, serverUrl)
         return Robolectric.buildActivity(MainActivity::class.java).setup()
