@@ -70,8 +70,6 @@ class SerialScaner {
 
                     }catch (e:Exception) {
 
-                    }finally {
-                        timer = null
                     }
                 }
             }catch (e:Exception) {
@@ -84,12 +82,15 @@ class SerialScaner {
     fun close() {
         // Cleared first so open() can run again even if the write below throws.
         scanning = false
+        timer?.cancel()
+        timer = null
         if (mScanSerialPort != null) {
             try {
                 val os:OutputStream = mScanSerialPort!!.outputStream
                 //关闭一次扫码
                 os.write(HexDump.hexStringToByteArray("7E000801000200ABCD"))
                 os.flush()
+                mScanSerialPort!!.close()
                 mScanSerialPort = null
             }catch (e: Exception) {
                 e.printStackTrace()
