@@ -8,15 +8,13 @@ class LcdJni private constructor() {
 
     private class TextRow(val text: String, val x: Int, val y: Int, val width: Int, val height: Int, val mode: Int)
 
-    /** An image handed to the panel: ARGB [pixels], row by row, [width] wide. */
-    class Image(val pixels: IntArray, val x: Int, val y: Int, val width: Int, val height: Int)
-
     private var open = false
     private var width = 0
     private var height = 0
     private val drawn = sortedMapOf<Int, TextRow>()
     private var shown: Map<Int, TextRow> = emptyMap()
-    private var image: Image? = null
+    /** The image memory: ARGB, row by row, in the frame of [sublcd_drawImage]. */
+    private var screen = IntArray(0)
 
     /** Opens the panel: 0, or -1 when there is none. The screen starts empty. */
     @Synchronized
@@ -26,7 +24,7 @@ class LcdJni private constructor() {
         height = size.second
         drawn.clear()
         shown = emptyMap()
-        image = null
+        screen = IntArray(width * height)
         open = true
         return 0
     }
@@ -64,13 +62,17 @@ class LcdJni private constructor() {
     }
 
     /**
-     * Shows [width] x [height] ARGB [pixels] at (x, y) at once. -1 when the panel is closed, the
-     * pixels are too few, or the image leaves the panel.
+     * Shows [width] x [height] ARGB [pixels] at (x, y) at once, in the panel's image frame: a
+     * quarter turn from the text frame, so [sublcd_getheight] wide and [sublcd_getwidth] tall
+     * (callers hand pictures over rotated by -90 degrees). What runs off the panel is cut off.
+     * -1 when the panel is closed, the pixels are too few, or the image starts off the panel.
      */
     @Synchronized
     fun sublcd_drawImage(pixels: IntArray, x: Int, y: Int, width: Int, height: Int): Int {
-        if (!open || pixels.size < width * height || !fits(x, y, width, height)) return -1
-        image = Image(pixels.copyOf(width * height), x, y, width, height)
+        if (!open || width <= 0 || pixels.size < width * height || !fits(x, y, 1, 1, this.height, this.width)) return -1
+        for (row in 0 until minOf(height, this.width - y)) {
+            System.arraycopy(pixels, row * width, screen, (y + row) * this.height + x, minOf(width, this.height - x))
+        }
         return 0
     }
 
@@ -81,13 +83,12 @@ class LcdJni private constructor() {
     val shownText: Map<Int, String>
         get() = shown.mapValues { it.value.text }
 
-    /** The last image shown, or null. */
-    @get:Synchronized
-    val lastImage: Image?
-        get() = image
+    /** The image pixel shown at (x, y) of the image frame (see [sublcd_drawImage]). */
+    @Synchronized
+    fun pixelAt(x: Int, y: Int): Int = screen[y * height + x]
 
-    private fun fits(x: Int, y: Int, w: Int, h: Int) =
-        x >= 0 && y >= 0 && w > 0 && h > 0 && x + w <= width && y + h <= height
+    private fun fits(x: Int, y: Int, w: Int, h: Int, frameWidth: Int = width, frameHeight: Int = height) =
+        x >= 0 && y >= 0 && w > 0 && h > 0 && x + w <= frameWidth && y + h <= frameHeight
 
     companion object {
         const val SIZE_PROPERTY = "sublcd.size"

@@ -88,9 +88,9 @@ class HomeFragment : Fragment() {
             convenientBanner.setPageIndicatorAlign(ConvenientBanner.PageIndicatorAlign.CENTER_HORIZONTAL)
             convenientBanner.setOnPageChangeListener(object : OnPageChangeListener {
                 override fun onPageSelected(index: Int) {
-                    // Pages exist only after adData filled the list, so its value is expected
-                    // here. The size check skips indexes past the current paying list.
-                    if (viewModel.adData.value!!.paying.size > index) {
+                    // A failed ad request clears adData but leaves the pages: then nothing is
+                    // reported. The size check skips indexes past the current paying list.
+                    if ((viewModel.adData.value?.paying?.size ?: 0) > index) {
                         // Starts at 0, so if page 0 is the first page selected, nothing is
                         // reported. Each later change of page reports one ad.
                         if (currentAdIndex != index) {

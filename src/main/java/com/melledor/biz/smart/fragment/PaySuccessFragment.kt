@@ -45,8 +45,8 @@ class PaySuccessFragment : Fragment() {
         times = 3
         binding.tvTime!!.setText("" + times + " 秒后自动返回")
         updateTime()
-        // Expects adData to be loaded. Only the first payed ad is shown and reported.
-        if (viewModel.adData.value?.payed!!.isNotEmpty()){
+        // Only the first payed ad is shown and reported (none while no ads are loaded).
+        if (viewModel.adData.value?.payed?.isNotEmpty() == true){
             binding.ivAd.setImageURI(viewModel.adData.value!!.payed[0].image)
             ServiceInstance.instance.reportAd(viewModel.adData.value!!.payed[0])
         }

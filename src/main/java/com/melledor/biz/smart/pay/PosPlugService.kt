@@ -47,8 +47,8 @@ class PosPlugService {
     }
 
     fun close() {
-        context?.unregisterReceiver(receiver)
-        context = null
+        // Forgotten first, so a context that can no longer unregister does not block the next init.
+        context?.let { context = null; it.unregisterReceiver(receiver) }
     }
 
     companion object {
