@@ -73,7 +73,7 @@ abstract class TerminalTest {
             viewModel = null
         }
         // close() throws for an earlier test's context (its receivers are gone) before forgetting it.
-        PosPlugService::class.java.getDeclaredField("context").apply { isAccessible = true }.set(PosPlugService.instance, null)
+        runCatching { PosPlugService.instance.close() }
         PayKeyboard.instance.close()
         PayKeyboard.instance.lock = false
         PrinterService.instance.close()
