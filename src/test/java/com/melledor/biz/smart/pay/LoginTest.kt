@@ -31,6 +31,13 @@ class LoginTest : TerminalTest() {
         val home = activity.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
         assertTrue(home.isVisible)
         waitFor("cashier") { ServiceInstance.instance.cashier?.shopName == "东门便利店" }
+        // scanner 1: the HID scanner's accessibility service is off, so its settings are offered
+        val alert = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(activity.getString(R.string.amservice_no_open), shadowOf(alert).message.toString())
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }.map { it.action }.toList()
+        assertTrue(started.contains(Settings.ACTION_ACCESSIBILITY_SETTINGS))
     }
 
     @Test
