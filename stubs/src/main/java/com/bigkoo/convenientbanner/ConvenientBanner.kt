@@ -157,8 +157,6 @@ class ConvenientBanner<T> @JvmOverloads constructor(
         return this
     }
 
-    fun getCurrentItem(): Int = currentItem
-
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         if (turning) {

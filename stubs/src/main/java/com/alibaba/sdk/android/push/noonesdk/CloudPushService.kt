@@ -20,11 +20,6 @@ class CloudPushService internal constructor() {
         callback?.onSuccess("registered")
     }
 
-    fun turnOnPushChannel(callback: CommonCallback?) {
-        channelOn = true
-        callback?.onSuccess("push channel on")
-    }
-
     /** Messages delivered while the channel is off are dropped. */
     fun turnOffPushChannel(callback: CommonCallback?) {
         channelOn = false
