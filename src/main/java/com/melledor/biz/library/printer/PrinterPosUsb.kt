@@ -91,6 +91,7 @@ class PrinterPosUsb {
             val conn = usbManager!!.openDevice(device!!)
             if (conn != null) {
                 Log.d("APP", "print connect success")
+                conn.claimInterface(usbInterface, true)
                 connection = conn
                 onAvailable()
             } else {

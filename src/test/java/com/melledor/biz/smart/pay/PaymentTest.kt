@@ -14,8 +14,10 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
 import android_serialport_api.SerialPort
+import com.melledor.biz.library.Order
 import com.melledor.biz.library.ServiceInstance
 import com.melledor.biz.library.keyboard.PayKeyboard
+import com.melledor.biz.library.printer.PrinterPosUsb
 import com.melledor.biz.library.printer.PrinterService
 import com.melledor.biz.smart.fragment.HomeFragment
 import com.melledor.biz.smart.fragment.PaySuccessFragment
@@ -116,6 +118,16 @@ class PaymentTest : TerminalTest() {
         assertEquals(4, vm.currentPayState.value)
     }
 
+    @Test
+    fun libraryUsbPrinterPrintsReceipt() {
+        attachPrinter(app)
+        PrinterPosUsb.instance.init(app)
+        PrinterPosUsb.instance.printTemplate(Order(merchantName = "北门商行", shopName = "北门店", total = 8.5,
+            payment = "微信", cashierName = "三号", sn = "A0001", createTime = "2026-12-17 09:00:00"))
+        val r = receipt(PrinterPosUsb.instance, "connection")
+        assertTrue(r, r.contains("北门店") && r.contains("A0001") && r.contains("8.50"))
+    }
+
     companion object {
         /** A USB printer (1155-22304) with a bulk OUT endpoint, attached with permission. */
         fun attachPrinter(context: Context) {
@@ -128,9 +140,9 @@ class PaymentTest : TerminalTest() {
         }
 
         /** What reached the printer's USB endpoint so far, in GBK. */
-        fun receipt(): String {
-            val c = PrinterService::class.java.getDeclaredField("usbConnection").apply { isAccessible = true }
-                .get(PrinterService.instance) as UsbDeviceConnection
+        fun receipt(printer: Any = PrinterService.instance, field: String = "usbConnection"): String {
+            val c = printer.javaClass.getDeclaredField(field).apply { isAccessible = true }
+                .get(printer) as UsbDeviceConnection
             val s = shadowOf(c).outgoingDataStream
             return String(ByteArray(s.available()).also { s.read(it) }, charset("GBK"))
         }
