@@ -159,7 +159,7 @@ class PrinterUtils {
                             0 -> str = str + text.padEnd(textWidth, ' ')
                             2 -> str += text.padStart(textWidth, ' ')
                             else -> {
-                                str += text.padStart(textWidth - text.length, ' ').padEnd(textWidth, ' ')
+                                str += text.padStart((textWidth + text.length) / 2, ' ').padEnd(textWidth, ' ')
                             }
                         }
                     } else {

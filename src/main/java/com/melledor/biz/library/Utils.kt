@@ -75,17 +75,18 @@ class Utils {
             val strLength: Int = str.toByteArray(Charset.forName(utfCode)).size
             var cutStr = str
             var lastCutPlace = 0
-            // The byte count includes the 2-byte BOM and two bytes per unit, and the loop runs
-            // cutLength + 1 times.
+            // The byte count includes the 2-byte BOM and two bytes per unit, so cutLength + 1
+            // bounds the number of lines; the loop stops early once the string is used up.
             val cutLength = strLength / max
             var lstOutput: ArrayList<String> = ArrayList()
             for (i: Int in 0..cutLength) {
                 val SplitStr = substr(cutStr, max)
                 val mySplitByteArray = SplitStr.toByteArray(Charset.forName(utfCode))
-                lastCutPlace += mySplitByteArray.size
+                lastCutPlace += SplitStr.length
                 println(SplitStr)
-                cutStr = str.substring(lastCutPlace, strLength)
+                cutStr = str.substring(lastCutPlace, str.length)
                 lstOutput.add(SplitStr)
+                if (cutStr.isEmpty()) break
             }
             return lstOutput
         }

@@ -25,11 +25,11 @@ class SerialScaner {
     }
 
     fun open() {
-        // Only blocks once setup has finished, because scanning is set after the commands are
-        // written and the first read returns.
+        // Set before the background setup starts, so a second call during setup returns here.
         if (scanning) {
             return
         }
+        scanning = true
 
         doAsync {
             val file = File(path)
@@ -48,18 +48,18 @@ class SerialScaner {
                 // Consumes up to 7 bytes before polling starts, so they are not counted toward the
                 // 18-character result.
                 ins.read(ff)
-                scanning = true
+                // One reader and one buffer for all ticks, so read-ahead and short reads are kept.
+                val reader = InputStreamReader(ins, Charsets.UTF_8)
+                val buffer = StringBuffer()
                 // poll the scanner every 200 ms for an 18-character result
                 timer = fixedRateTimer("scantime", false, 200, 200){
                     try {
-                        val buffer = StringBuffer()
-                        val buf = CharArray(18)
-                        // Only a read returning exactly 18 characters is reported; shorter reads
-                        // are dropped and the next tick reads again.
-                        val readSize = InputStreamReader(ins, Charsets.UTF_8).read(buf, 0, buf.size)
+                        val buf = CharArray(18 - buffer.length)
+                        // Reads add up until 18 characters have come, which are reported.
+                        val readSize = reader.read(buf, 0, buf.size)
+                        if (readSize > 0) buffer.append(buf, 0, readSize)
 
-                        if (readSize == 18) {
-                            buffer.append(buf, 0, readSize)
+                        if (buffer.length == 18) {
                             onResult(buffer.toString())
                             // The timer is cancelled before close() so no later tick reads from
                             // the released port.
@@ -69,7 +69,8 @@ class SerialScaner {
                         }
 
                     }catch (e:Exception) {
-
+                        // A failed read stops the polling; the port is released at the next close().
+                        cancel()
                     }
                 }
             }catch (e:Exception) {

@@ -50,8 +50,9 @@ class SzgoodchipLcd {
             updateAmount(0.0)
             Log.d("APP","sublcd init ok")
         }else{
-            LcdJni.getSubLcd().sublcd_deinit()
-            Log.d("APP","sublcd_deinit:" + LcdJni.getSubLcd().sublcd_deinit())
+            sublcd = null
+            val res = LcdJni.getSubLcd().sublcd_deinit()
+            Log.d("APP","sublcd_deinit:" + res)
         }
     }
 

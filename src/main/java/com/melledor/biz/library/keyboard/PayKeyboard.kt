@@ -184,8 +184,8 @@ class PayKeyboard : SerialInputOutputManager.Listener {
                     PendingIntent.getBroadcast(
                         context,
                         1001,
-                        Intent("com.melledor.biz.USB_PERMISSION"),
-                        0
+                        Intent("com.melledor.biz.USB_PERMISSION").setPackage(context!!.packageName),
+                        PendingIntent.FLAG_MUTABLE
                     )
                 )
             } catch (e: Exception) {
@@ -285,7 +285,7 @@ class PayKeyboard : SerialInputOutputManager.Listener {
 
     }
 
-    private fun initPort() {
+    private fun initPort(retry: Boolean = true) {
         try {
             connection = usbManager!!.openDevice(device!!)
             port = driver!!.ports[0]
@@ -300,9 +300,9 @@ class PayKeyboard : SerialInputOutputManager.Listener {
         } catch (e: Exception) {
             e.printStackTrace()
             onException(e)
-            // Any failure tears everything down and calls initPort again, which repeats until
-            // opening succeeds.
-            reopen()
+            // A failure tears everything down and calls initPort once more; a second failure is
+            // only reported.
+            if (retry) reopen()
         }
     }
 
@@ -321,7 +321,7 @@ class PayKeyboard : SerialInputOutputManager.Listener {
             port = null;
             connection = null;
         }
-        initPort()
+        initPort(false)
     }
 
     /**
@@ -511,14 +511,13 @@ class PayKeyboard : SerialInputOutputManager.Listener {
                     }
 
                     // An operator after '=' drops num2 so num1 becomes the left operand. With a
-                    // pending operand and a typed number, the running result is computed at once.
-                    // With no typed number, only op changes.
+                    // pending operand and a typed number, the running result is computed at once
+                    // with the pending operator. Either way the pressed key becomes op.
                     if(keyCode == KEY_PLUS.toByte() || keyCode == KEY_MINUS.toByte() || keyCode == KEY_MULTIPLY.toByte() || keyCode == KEY_DIVISION.toByte()){
                         Log.d("KEY", "$num1:$num2")
                        if(null != num1 && null != num2){
                            num2 = null
                        }
-                        op = keyCode.toInt()
                         Log.d("KEY", "$num1:calculate:$displayString")
                         if (null != num1 &&  displayString.length > 0) {
                             num2 = displayString.toString()
@@ -531,6 +530,7 @@ class PayKeyboard : SerialInputOutputManager.Listener {
                             Log.d("KEY", "num 1 = $num1")
                             displayString = StringBuffer()
                         }
+                        op = keyCode.toInt()
                     }
 
 

@@ -75,7 +75,7 @@ class PrinterPosUsb {
             Log.d("APP", "start connect permissionIntent")
             try {
                 // 请求连接该USB设备的权限
-                val permissionIntent = PendingIntent.getBroadcast(context, 1002, Intent("com.melledor.biz.USB_PERMISSION"), 0)
+                val permissionIntent = PendingIntent.getBroadcast(context, 1002, Intent("com.melledor.biz.USB_PERMISSION").setPackage(context!!.packageName), PendingIntent.FLAG_MUTABLE)
                 usbManager!!.requestPermission(device, permissionIntent)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -92,6 +92,7 @@ class PrinterPosUsb {
             if (conn != null) {
                 Log.d("APP", "print connect success")
                 conn.claimInterface(usbInterface, true)
+                connection?.close()
                 connection = conn
                 onAvailable()
             } else {

@@ -94,7 +94,7 @@ class PrinterService {
                 // Without permission nothing connects here. The grant is delivered later as a
                 // broadcast with this action, and openUsbDevice or connectUsbDevice must be called
                 // again to connect.
-                val permissionIntent: PendingIntent = PendingIntent.getBroadcast(context, 1002, Intent("com.melledor.biz.USB_PERMISSION"), 0)
+                val permissionIntent: PendingIntent = PendingIntent.getBroadcast(context, 1002, Intent("com.melledor.biz.USB_PERMISSION").setPackage(context!!.packageName), PendingIntent.FLAG_MUTABLE)
                 usbManager!!.requestPermission(device, permissionIntent)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -111,6 +111,7 @@ class PrinterService {
                     Log.d("APP", "print connect success")
                     connection.claimInterface(usbInterface, true)
                     this.usbDevice = device
+                    this.usbConnection?.close()
                     this.usbConnection = connection
                     onAvailable()
                 } else {

@@ -65,7 +65,8 @@ class PaySuccessFragment : Fragment() {
                         SzgoodchipLcd.instance.updateAmount(0.00)
                     }
                     PayKeyboard.instance.lock = false
-                    (activity!! as MainActivity).payFinish()
+                    // Skipped once the fragment has left its activity.
+                    (activity as? MainActivity)?.payFinish()
                 } else {
                     times--
                     updateTime()

@@ -519,8 +519,8 @@ class MainActivity : AppCompatActivity() {
                 val paycode = intent.getStringExtra("barcode")!!
                 if (paycode.length > 0) {
                     // The first two characters pick the channel: "13" goes to WeChat micropay and
-                    // "28" to Alipay. A code shorter than two characters is not handled here.
-                    when (paycode.substring(0, 2)) {
+                    // "28" to Alipay. A code shorter than two characters is invalid.
+                    when (paycode.take(2)) {
                         "13" -> {
                             viewModel.createWechatMicropay(paycode)
                         }

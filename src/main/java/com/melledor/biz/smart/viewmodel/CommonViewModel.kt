@@ -58,21 +58,28 @@ class CommonViewModel : ViewModel() {
     // 当前会员信息,用于在用扫码请求人脸时读取手机号
     val currentCustomer = MutableLiveData<Customer>()
 
+    // The minute timer, cancelled when this view model is cleared.
+    private val timer = Timer("dateTime", false)
+
     init {
         startTime()
     }
 
+    override fun onCleared() {
+        timer.cancel()
+    }
+
     private fun startTime() {
-        // kotlin.concurrent.timer runs this task on its own non-daemon thread, so LiveData here is
+        // The timer runs this task on its own non-daemon thread, so LiveData here is
         // updated with postValue. The first tick comes after 1 s, then one every 60 s. That bounds
         // refresh lateness to about a minute, well inside the 10-minute margin.
-        Timer("dateTime", false).scheduleAtFixedRate(object : TimerTask() {
+        timer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 // The count goes up once per tick, so n ticks take 1 s plus (n − 1) minutes.
                 times.postValue(times.value!!.plus(1))
 
-                // 刷新人脸支付授权
-                if (ServiceInstance.instance.authInfo != null && Date().time > ServiceInstance.instance.authInfoExpireTime) {
+                // 刷新人脸支付授权 (also when face pay is on but no authorisation was obtained yet)
+                if ((ServiceInstance.instance.authInfo != null || ServiceInstance.instance.deviceParams?.facepay == 1) && Date().time > ServiceInstance.instance.authInfoExpireTime) {
                     Log.d("APP", "request refresh auth authinfo:${ServiceInstance.instance.authInfoExpireTime}:${Date().time}")
                     wechatFacepayRawdataAuth()
                 } else {

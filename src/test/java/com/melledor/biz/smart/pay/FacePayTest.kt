@@ -88,4 +88,19 @@ class FacePayTest : TerminalTest() {
         restart(false)
         waitFor("auth refused", 10000) { spoken().contains("刷脸支付授权失败") }
     }
+
+    @Test
+    fun timerAuthorisesWhenTheFirstRequestFailedAndStopsWithItsScreen() {
+        ready()
+        val token = si.token
+        val params = si.deviceParams
+        // Logged in with face pay on, but no authorisation, as a failed first request leaves it.
+        val c = start("BVAL2000002") { si.token = token; si.deviceParams = params; face.initWxpayface(app, emptyMap(), null) }
+        waitFor("auth", 10000) { si.authInfo != null }
+
+        val timers = { Thread.getAllStackTraces().keys.count { it.name == "dateTime" } }
+        val running = timers()
+        c.destroy()
+        waitFor("timer stopped") { timers() == running - 1 }
+    }
 }

@@ -11,6 +11,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowUsbManager
 
 /** The USB pay keyboard (J5, J3's keyboard part): key frames in, display frames out. */
 class KeyboardTest : TerminalTest() {
@@ -123,8 +127,9 @@ class KeyboardTest : TerminalTest() {
         key(K.KEY_NUM_1, lrcXor = 0x40)
         key(K.KEY_NUM_2, end = 0x04)
         key(K.KEY_NUM_3, down = false)
-        keys(K.KEY_NUM_5, K.KEY_PLUS, K.KEY_NUM_3, K.KEY_EQUAL, K.KEY_EQUAL, K.KEY_NUM_1, K.KEY_NUM_2, K.KEY_BACKSPACE)
-        assertEquals(listOf("5", "3", "8", "11", "1", "12", "1"), shownSince(mark, 7))
+        keys(K.KEY_NUM_5, K.KEY_PLUS, K.KEY_NUM_3, K.KEY_MINUS, K.KEY_NUM_1, K.KEY_EQUAL, K.KEY_EQUAL,
+            K.KEY_NUM_1, K.KEY_NUM_2, K.KEY_BACKSPACE)
+        assertEquals(listOf("5", "3", "8", "1", "7", "6", "1", "12", "1"), shownSince(mark, 9))
 
         mark = shown.size
         keys(K.KEY_NONE, K.KEY_POINT, K.KEY_NUM_0, K.KEY_NUM_0, K.KEY_NUM_1, K.KEY_ENTER)
@@ -161,6 +166,21 @@ class KeyboardTest : TerminalTest() {
         waitFor("keyboard") { spoken().contains("键盘已连接") && drain() == "0" }
         key(K.KEY_NUM_9)
         waitShown("9")
+    }
+
+    /** A UsbManager whose openDevice fails, as for a keyboard that cannot be opened. */
+    @Implements(UsbManager::class)
+    class FailingUsbManager : ShadowUsbManager() {
+        @Implementation
+        override fun openDevice(device: UsbDevice?): UsbDeviceConnection? = null
+    }
+
+    @Test
+    @Config(shadows = [FailingUsbManager::class])
+    fun keyboardThatCannotBeOpenedIsGivenUp() {
+        plug(true)
+        login("BVAL2000001")
+        assertFalse(spoken().contains("键盘已连接"))
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.widget.TextView
 import android_serialport_api.SerialPort
 import com.melledor.biz.library.Order
 import com.melledor.biz.library.ServiceInstance
+import com.melledor.biz.library.Utils
 import com.melledor.biz.library.keyboard.PayKeyboard
 import com.melledor.biz.library.printer.PrinterPosUsb
 import com.melledor.biz.library.printer.PrinterService
@@ -90,7 +91,10 @@ class PaymentTest : TerminalTest() {
     fun serialAndCameraScannersPay() {
         up("JGAJ2000001")
         vm.startPay(8.0)
-        SerialPort.feed("/dev/ttyACM0", "ACK0000134000000000000003".toByteArray())
+        // The code comes in two reads.
+        SerialPort.feed("/dev/ttyACM0", "ACK0000134000000".toByteArray())
+        Thread.sleep(800)
+        SerialPort.feed("/dev/ttyACM0", "000000003".toByteArray())
         assertTrue(paid("wechat/micropay").isNotEmpty())
 
         up("BVAL2000002")
@@ -106,8 +110,9 @@ class PaymentTest : TerminalTest() {
         scan("134000000000000005")
         assertTrue(spoken().contains("当前不是扫码模式"))
         vm.startPay(1.0)
+        scan("9")
         scan("990000000000000006")
-        assertTrue(spoken().contains("付款码无效"))
+        assertEquals(2, spoken().count { it == "付款码无效" })
         scan("134567890123456789")
         waitFor("declined") { vm.currentPayState.value == 4 }
         assertEquals("用户余额不足", vm.currentPayMessage.value)
@@ -126,6 +131,11 @@ class PaymentTest : TerminalTest() {
             payment = "微信", cashierName = "三号", sn = "A0001", createTime = "2026-12-17 09:00:00"))
         val r = receipt(PrinterPosUsb.instance, "connection")
         assertTrue(r, r.contains("北门店") && r.contains("A0001") && r.contains("8.50"))
+    }
+
+    @Test
+    fun libraryCutsTextIntoLinesOfAWidth() {
+        assertEquals(listOf("门店ab", "收银台", "cd"), Utils.stringToLines("门店ab收银台cd", 6))
     }
 
     companion object {

@@ -7,6 +7,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.goodchip.sublcd.LcdJni
 import com.melledor.biz.library.Const
+import com.melledor.biz.library.device.SzgoodchipLcd
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -72,6 +73,16 @@ class SubLcdTest : TerminalTest() {
         assertEquals("取消", spoken().last())
         press(a, KeyEvent.KEYCODE_ENTER)
         assertEquals(0, a.viewModel.currentPayState.value)
+    }
+
+    @Test
+    fun panelThatFailsToOpenIsNotUsedAndCanBeOpenedLater() {
+        System.setProperty(LcdJni.SIZE_PROPERTY, "none")
+        login("YKAQ2000001")
+        assertFalse(SzgoodchipLcd.instance.isAvailable())
+        System.setProperty(LcdJni.SIZE_PROPERTY, "128x64")
+        SzgoodchipLcd.instance.init()
+        waitFor("panel") { amount() == "¥0.00" }
     }
 
     @Test

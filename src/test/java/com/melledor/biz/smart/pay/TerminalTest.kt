@@ -4,9 +4,11 @@ import android.app.Application
 import android.os.Looper
 import com.melledor.biz.library.ServiceInstance
 import com.melledor.biz.library.device.DeviceUtil
+import com.melledor.biz.library.device.SerialScaner
 import com.melledor.biz.library.device.SzgoodchipLcd
 import com.melledor.biz.library.keyboard.PayKeyboard
 import com.melledor.biz.library.printer.PrinterService
+import org.junit.After
 import org.junit.Assert.fail
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,13 +33,18 @@ abstract class TerminalTest {
     }
 
     val app: Application get() = RuntimeEnvironment.getApplication()
+    private val started = ArrayList<ActivityController<MainActivity>>()
+
+    /** Ends each activity a test started, as leaving the app would; its minute timer stops with it. */
+    @After
+    fun destroyStarted() = started.forEach { runCatching { it.destroy() } }
 
     fun start(sn: String, serverUrl: String = server.baseUrl, before: () -> Unit = {}): ActivityController<MainActivity> {
         resetTerminal()
         before()
         ShadowBuild.setSerial(sn)
         ServiceInstance.instance.init(app, serverUrl)
-        return Robolectric.buildActivity(MainActivity::class.java).setup()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }
     }
 
     /** Starts and waits until the login dialog has closed. */
@@ -76,6 +83,7 @@ abstract class TerminalTest {
         runCatching { PosPlugService.instance.close() }
         PayKeyboard.instance.close()
         PayKeyboard.instance.lock = false
+        SerialScaner.instance.close()
         PrinterService.instance.close()
         SzgoodchipLcd.instance.sublcd = null
         SzgoodchipLcd.instance.lock = false
