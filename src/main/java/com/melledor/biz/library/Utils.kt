@@ -81,7 +81,6 @@ class Utils {
             var lstOutput: ArrayList<String> = ArrayList()
             for (i: Int in 0..cutLength) {
                 val SplitStr = substr(cutStr, max)
-                val mySplitByteArray = SplitStr.toByteArray(Charset.forName(utfCode))
                 lastCutPlace += SplitStr.length
                 println(SplitStr)
                 cutStr = str.substring(lastCutPlace, str.length)
