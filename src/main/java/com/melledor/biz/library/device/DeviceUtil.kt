@@ -69,8 +69,7 @@ class DeviceUtil {
                 }
                 "JGAJ2" -> {//JGAJ2
                     keyboardType = 2
-                    // 2 equals DEVICE_TYPE_SERIAL.
-                    scannerType = 2
+                    scannerType = DEVICE_TYPE_SERIAL
                     printerType = DEVICE_TYPE_USB
                     scannerSerialPath = "/dev/ttyACM0"
                     keyboardMode = KEYBOARD_MODE_JG

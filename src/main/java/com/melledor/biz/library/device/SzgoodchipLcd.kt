@@ -269,14 +269,14 @@ class SzgoodchipLcd {
                         eventEnter(amount)
                     }
                 }
-                131 -> {
+                KeyEvent.KEYCODE_F1 -> {
                     // 设置
                     eventSetup()
                 }
-                132, 133 ->
+                KeyEvent.KEYCODE_F2, KeyEvent.KEYCODE_F3 ->
                 // ignore
                     Unit
-                158 -> {
+                KeyEvent.KEYCODE_NUMPAD_DOT -> {
                     // key 点
                     if (keys.size == 0) {
                         keys.add("0")
@@ -293,7 +293,7 @@ class SzgoodchipLcd {
                     updateAmount(amount)
                     TtsService.speak("点")
                 }
-                4 -> {
+                KeyEvent.KEYCODE_BACK -> {
                     // back 事件
                     keys.clear()
                     amount = 0.0

@@ -7,6 +7,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
 import android.util.Log
+import com.melledor.biz.library.Const
 import com.melledor.biz.library.usbserial.SerialInputOutputManager
 import com.melledor.biz.library.usbserial.UsbSerialDriver
 import com.melledor.biz.library.usbserial.UsbSerialPort
@@ -183,8 +184,8 @@ class PayKeyboard : SerialInputOutputManager.Listener {
                     device,
                     PendingIntent.getBroadcast(
                         context,
-                        1001,
-                        Intent("com.melledor.biz.USB_PERMISSION").setPackage(context!!.packageName),
+                        Const.REQUEST_CODE_PAY_KEYBOARD,
+                        Intent(Const.ACTION_USB_PERMISSION).setPackage(context!!.packageName),
                         PendingIntent.FLAG_MUTABLE
                     )
                 )

@@ -3,12 +3,14 @@ package com.melledor.biz.library.printer
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
 import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.util.Log
+import com.melledor.biz.library.Const
 import com.melledor.biz.library.Order
 import com.melledor.biz.library.PrinterUtils
 import com.melledor.biz.library.ServiceInstance
@@ -75,7 +77,7 @@ class PrinterPosUsb {
             Log.d("APP", "start connect permissionIntent")
             try {
                 // 请求连接该USB设备的权限
-                val permissionIntent = PendingIntent.getBroadcast(context, 1002, Intent("com.melledor.biz.USB_PERMISSION").setPackage(context!!.packageName), PendingIntent.FLAG_MUTABLE)
+                val permissionIntent = PendingIntent.getBroadcast(context, Const.REQUEST_CODE_USB_DEVICE, Intent(Const.ACTION_USB_PERMISSION).setPackage(context!!.packageName), PendingIntent.FLAG_MUTABLE)
                 usbManager!!.requestPermission(device, permissionIntent)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -121,18 +123,18 @@ class PrinterPosUsb {
      * 初始化USB设备
      */
     private fun initDevice(): Boolean {
-        // The first interface of class 7 with an OUT bulk endpoint wins. If nothing matches, the
+        // The first printer-class interface with an OUT bulk endpoint wins. If nothing matches, the
         // previously stored interface and endpoint are left as they were.
         for (i in 0 until device!!.interfaceCount) {
             val usbInterface = device!!.getInterface(i)
             // 获取设备接口的类型，interfaceClass=7为打印机
-            if (usbInterface.interfaceClass == 7) {
+            if (usbInterface.interfaceClass == UsbConstants.USB_CLASS_PRINTER) {
                 // 从接口中找到输出端点
                 for (j in 0 until usbInterface.endpointCount) {
                     val usbEndpoint = usbInterface.getEndpoint(j)
                     // USB_DIR_OUT 主机->设备
-                    if (usbEndpoint.direction == 0) {  // 是输出端点
-                        if (usbEndpoint.type == 2) {  // 是Bulk类型
+                    if (usbEndpoint.direction == UsbConstants.USB_DIR_OUT) {  // 是输出端点
+                        if (usbEndpoint.type == UsbConstants.USB_ENDPOINT_XFER_BULK) {  // 是Bulk类型
                             this.usbInterface = usbInterface
                             this.usbEndpoint = usbEndpoint
                             return true
@@ -151,13 +153,13 @@ class PrinterPosUsb {
         for (i in 0 until device.interfaceCount) {
             val usbInterface = device.getInterface(i)
             // 获取设备接口的类型，interfaceClass=7为打印机
-            if (usbInterface.interfaceClass == 7) {
+            if (usbInterface.interfaceClass == UsbConstants.USB_CLASS_PRINTER) {
                 // 从接口中找到输出端点
                 for (j in 0 until usbInterface.endpointCount) {
                     val usbEndpoint = usbInterface.getEndpoint(j)
                     // USB_DIR_OUT 主机->设备
-                    if (usbEndpoint.direction == 0) {  // 是输出端点
-                        if (usbEndpoint.type == 2) {  // 是Bulk类型
+                    if (usbEndpoint.direction == UsbConstants.USB_DIR_OUT) {  // 是输出端点
+                        if (usbEndpoint.type == UsbConstants.USB_ENDPOINT_XFER_BULK) {  // 是Bulk类型
                             return true
                         }
                     }

@@ -11,6 +11,7 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.util.Log
 import android_serialport_api.SerialPort
+import com.melledor.biz.library.Const
 import com.melledor.biz.library.Order
 import com.melledor.biz.library.PrinterUtils
 import com.melledor.biz.library.ServiceInstance
@@ -94,7 +95,7 @@ class PrinterService {
                 // Without permission nothing connects here. The grant is delivered later as a
                 // broadcast with this action, and openUsbDevice or connectUsbDevice must be called
                 // again to connect.
-                val permissionIntent: PendingIntent = PendingIntent.getBroadcast(context, 1002, Intent("com.melledor.biz.USB_PERMISSION").setPackage(context!!.packageName), PendingIntent.FLAG_MUTABLE)
+                val permissionIntent: PendingIntent = PendingIntent.getBroadcast(context, Const.REQUEST_CODE_USB_DEVICE, Intent(Const.ACTION_USB_PERMISSION).setPackage(context!!.packageName), PendingIntent.FLAG_MUTABLE)
                 usbManager!!.requestPermission(device, permissionIntent)
             } catch (e: Exception) {
                 e.printStackTrace()

@@ -10,6 +10,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.melledor.biz.library.AdData
+import com.melledor.biz.library.Const
 import com.melledor.biz.library.ServiceInstance
 import com.melledor.biz.smart.pay.R
 import com.melledor.biz.smart.pay.databinding.FragmentHomeBinding
@@ -41,15 +42,16 @@ class HomeFragment : Fragment() {
             binding.viewModel = viewModel
 
             viewModel.currentPayState.observe(viewLifecycleOwner, object : Observer<Int> {
-                override fun onChanged(integer: Int?) {
-                    if (integer == 0) {
+                override fun onChanged(state: Int?) {
+                    if (state == Const.PAY_STATE_NONE) {
 
-                    } else if (integer == 1) {
+                    } else if (state == Const.PAY_STATE_SCANING) {
                         Log.d("key", "scaning")
-                    } else if (integer == 2) {
+                    } else if (state == Const.PAY_STATE_PAYING) {
 
-                    } else if (integer == 5) {
-                        // Of the states handled here, only 5 starts an action; 1 is only logged.
+                    } else if (state == Const.PAY_STATE_WXFACE) {
+                        // Of the states handled here, only face pay starts an action; scanning is
+                        // only logged.
                         viewModel.createWechatFacepay()
                     }
                 }

@@ -27,6 +27,7 @@ import com.afollestad.assent.rationale.createSnackBarRationale
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory
 import com.melledor.biz.library.Cashier
 import com.melledor.biz.library.Const
+import com.melledor.biz.library.ConstDeviceParams
 import com.melledor.biz.library.ServiceInstance
 import com.melledor.biz.library.TtsService
 import com.melledor.biz.library.device.DeviceUtil
@@ -103,37 +104,37 @@ class MainActivity : AppCompatActivity() {
 
         viewModel.currentPayState.observe(this, Observer<Int> { t ->
             when (t) {
-                // State 3 shows the success screen and starts its timer. 4 re-enables the keyboard
-                // with a failed result, 5 disables it, and 6 cancels on the keyboard and falls
-                // back to 0.
-                3 -> {
+                // Success shows the success screen and starts its timer. Fail re-enables the
+                // keyboard with a failed result, face pay disables it, and cancel cancels on the
+                // keyboard and falls back to none.
+                Const.PAY_STATE_SUCCESS -> {
                     PayKeyboard.instance.disable = false
                     PayKeyboard.instance.payState(true)
                     showFragment(paySuccessFragment)
                     paySuccessFragment.startTimer()
                     DeviceUtil.instance.scannerType
                 }
-                6 -> {
+                Const.PAY_STATE_CANCEL -> {
                     PayKeyboard.instance.disable = false
                     PayKeyboard.instance.payCancel()
                     SerialScaner.instance.close()
-                    // Posting 0 makes this observer run again and take the else branch, which
+                    // Posting none makes this observer run again and take the else branch, which
                     // closes the scanner and re-enables the keyboard.
-                    viewModel.currentPayState.postValue(0)
+                    viewModel.currentPayState.postValue(Const.PAY_STATE_NONE)
                     DeviceUtil.instance.scannerType
                 }
-                4 -> {
+                Const.PAY_STATE_FAIL -> {
                     PayKeyboard.instance.disable = false
                     PayKeyboard.instance.payState(false)
                     SerialScaner.instance.close()
                     DeviceUtil.instance.scannerType
                 }
 
-                1 -> {
+                Const.PAY_STATE_SCANING -> {
                     PayKeyboard.instance.disable = false
                     if (DeviceUtil.instance.scannerType == DeviceUtil.DEVICE_TYPE_SERIAL) SerialScaner.instance.open()
                 }
-                5 -> {
+                Const.PAY_STATE_WXFACE -> {
                     PayKeyboard.instance.disable = true
                     SerialScaner.instance.close()
                     DeviceUtil.instance.scannerType
@@ -175,10 +176,10 @@ class MainActivity : AppCompatActivity() {
             Log.d("APP", "打开键盘")
             openKeyboard()
         }
-        if (deviceParams.printer == 2) {
+        if (deviceParams.printer == ConstDeviceParams.DEVICE_TYPE_SERIAL) {
             Log.d("DEBUG", "打开打印机")
         }
-        if (deviceParams.printer == 1) {
+        if (deviceParams.printer == ConstDeviceParams.DEVICE_TYPE_USB) {
             Log.d("DEBUG", "连接打印机-usb")
             val manager:UsbManager = getSystemService(Context.USB_SERVICE) as UsbManager
             PrinterService.instance.init(this)
@@ -196,7 +197,7 @@ class MainActivity : AppCompatActivity() {
             }
 
         }
-        if (deviceParams.scanner == 1) {
+        if (deviceParams.scanner == ConstDeviceParams.DEVICE_TYPE_USB) {
             val service =
                     getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
             Log.d("APP", "ACCESSIBILITY_SERVICE:" + service.isEnabled)
@@ -212,7 +213,7 @@ class MainActivity : AppCompatActivity() {
                     }.show()
                }
         }
-        if (deviceParams.facepay == 1) {
+        if (deviceParams.facepay == ConstDeviceParams.FACEPAY_WXPAY) {
 
             viewModel.initWechatFacepayAuthInfo(this)
         }
@@ -262,9 +263,9 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     viewModel.startPay(v)
                     val deviceParams = ServiceInstance.instance.deviceParams!!
-                    // With scanner type 6 the code is read by the WxPayFace camera instead of a
+                    // With the face-pay camera scanner the code is read by WxPayFace instead of a
                     // broadcast, so the camera starts right after the payment is created.
-                    if (deviceParams.scanner == 6)
+                    if (deviceParams.scanner == ConstDeviceParams.DEVICE_TYPE_WXFACE_CAMERA)
                         openWxpayCameraScan()
                 }
             }
@@ -308,12 +309,12 @@ class MainActivity : AppCompatActivity() {
                             // The scanner is stopped only after a recognised prefix, so an invalid
                             // code leaves it running for a rescan.
                             when (paycode.substring(0, 2)) {
-                                "13" -> {
+                                Const.PAYMENT_CODE_WXPAY -> {
                                     //微信付款码
                                     viewModel.createWechatMicropay(paycode)
                                     WxPayFace.getInstance().stopCodeScanner()
                                 }
-                                "28" -> {
+                                Const.PAYMENT_CODE_ALIPAY -> {
                                     //支付宝付款码
                                     viewModel.createAlipay(paycode)
                                     WxPayFace.getInstance().stopCodeScanner()
@@ -346,10 +347,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun payFinish() {
-        // Setting state 0 also runs the observer's else branch, closing the scanner and enabling
+        // Setting state none also runs the observer's else branch, closing the scanner and enabling
         // the keyboard.
         viewModel.currentPayTotal.value = 0.0
-        viewModel.currentPayState.value = 0
+        viewModel.currentPayState.value = Const.PAY_STATE_NONE
         showFragment(homeFragment)
     }
 
@@ -420,7 +421,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Only BACK is passed to super. Every other key returns false without dispatch, so views and
      * onKeyUp never see it. When the LCD is available, key-downs are forwarded to it first, and
-     * BACK resets the pay state to 0 and returns before super, so onBackPressed and its exit
+     * BACK resets the pay state to none and returns before super, so onBackPressed and its exit
      * prompt are skipped.
      */
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
@@ -428,7 +429,7 @@ class MainActivity : AppCompatActivity() {
             if (event != null && event.action == KeyEvent.ACTION_DOWN) SzgoodchipLcd.instance.keyEvent(event)
             if(event!!.keyCode==KeyEvent.KEYCODE_BACK)
             {
-                viewModel.currentPayState.postValue(0)
+                viewModel.currentPayState.postValue(Const.PAY_STATE_NONE)
                 return false
             }
         }
@@ -510,21 +511,21 @@ class MainActivity : AppCompatActivity() {
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == Const.ACTION_SCAN_BARCODE) {
-                // Broadcast barcodes are accepted only while the pay state is 1; in any other
-                // state the code is dropped with a spoken notice.
-                if (viewModel.currentPayState.value != 1) {
+                // Broadcast barcodes are accepted only while the pay state is scanning; in any
+                // other state the code is dropped with a spoken notice.
+                if (viewModel.currentPayState.value != Const.PAY_STATE_SCANING) {
                     TtsService.speak("当前不是扫码模式")
                     return
                 }
                 val paycode = intent.getStringExtra("barcode")!!
                 if (paycode.length > 0) {
-                    // The first two characters pick the channel: "13" goes to WeChat micropay and
-                    // "28" to Alipay. A code shorter than two characters is invalid.
+                    // The first two characters pick the channel: WeChat's prefix goes to micropay
+                    // and Alipay's to Alipay. A code shorter than two characters is invalid.
                     when (paycode.take(2)) {
-                        "13" -> {
+                        Const.PAYMENT_CODE_WXPAY -> {
                             viewModel.createWechatMicropay(paycode)
                         }
-                        "28" -> {
+                        Const.PAYMENT_CODE_ALIPAY -> {
                             viewModel.createAlipay(paycode)
                         }
                         else -> {

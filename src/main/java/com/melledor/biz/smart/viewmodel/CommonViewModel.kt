@@ -6,6 +6,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.melledor.biz.library.AdData
 import com.melledor.biz.library.Cashier
+import com.melledor.biz.library.Const
+import com.melledor.biz.library.ConstDeviceParams
 import com.melledor.biz.library.Customer
 import com.melledor.biz.library.PayResponse
 import com.melledor.biz.library.ServiceInstance
@@ -41,7 +43,7 @@ class CommonViewModel : ViewModel() {
     val currentPayTotal = MutableLiveData<Double>(0.0)
 
     // 支付状态 0未支付，1准备支付，2支付中，3支付完成，4支付失败，5微信人脸支付, 6用户取消
-    val currentPayState = MutableLiveData<Int>(0)
+    val currentPayState = MutableLiveData<Int>(Const.PAY_STATE_NONE)
 
     // 支付账户返回的提示信息
     val currentPayMessage = MutableLiveData<String>("")
@@ -79,7 +81,7 @@ class CommonViewModel : ViewModel() {
                 times.postValue(times.value!!.plus(1))
 
                 // 刷新人脸支付授权 (also when face pay is on but no authorisation was obtained yet)
-                if ((ServiceInstance.instance.authInfo != null || ServiceInstance.instance.deviceParams?.facepay == 1) && Date().time > ServiceInstance.instance.authInfoExpireTime) {
+                if ((ServiceInstance.instance.authInfo != null || ServiceInstance.instance.deviceParams?.facepay == ConstDeviceParams.FACEPAY_WXPAY) && Date().time > ServiceInstance.instance.authInfoExpireTime) {
                     Log.d("APP", "request refresh auth authinfo:${ServiceInstance.instance.authInfoExpireTime}:${Date().time}")
                     wechatFacepayRawdataAuth()
                 } else {
@@ -183,20 +185,20 @@ class CommonViewModel : ViewModel() {
         // Resetting the total to 0.0 and the state to 0 (unpaid) returns the flow to its idle
         // values.
         currentPayTotal.value = 0.0
-        currentPayState.value = 0
+        currentPayState.value = Const.PAY_STATE_NONE
     }
 
     fun startPay(total: Double) {
         TtsService.speak("请扫码或刷脸支付")
         currentPayTotal.value = total
         // State 1 (ready to pay) is what the number display reacts to, to start code scanning.
-        currentPayState.value = 1
+        currentPayState.value = Const.PAY_STATE_SCANING
     }
 
     fun startPayForFace(total: Double) {
         currentPayTotal.value = total
         // Face pay goes straight to state 5 without a spoken prompt.
-        currentPayState.value = 5
+        currentPayState.value = Const.PAY_STATE_WXFACE
     }
 
     // 打开设置对话框
@@ -298,7 +300,7 @@ class CommonViewModel : ViewModel() {
                                     // calls. The onFailure path relies on Retrofit delivering
                                     // callbacks on the Android main thread, so it uses setValue.
                                     currentPayMessage.postValue("支付成功")
-                                    currentPayState.postValue(3)
+                                    currentPayState.postValue(Const.PAY_STATE_SUCCESS)
 
 
                                     // 打印订单
@@ -315,14 +317,14 @@ class CommonViewModel : ViewModel() {
                                     Log.d("APP", "支付失败A")
                                     TtsService.speak("支付失败")
                                     currentPayMessage.postValue(result.message)
-                                    currentPayState.postValue(4)
+                                    currentPayState.postValue(Const.PAY_STATE_FAIL)
 
                                     data["payresult"] = "ERROR"
                                 }
                             } else {
                                 TtsService.speak("支付失败")
                                 currentPayMessage.postValue(response.errorBody()!!.string())
-                                currentPayState.postValue(4)
+                                currentPayState.postValue(Const.PAY_STATE_FAIL)
 
                                 data["payresult"] = "ERROR"
                             }
@@ -340,7 +342,7 @@ class CommonViewModel : ViewModel() {
                             t.printStackTrace()
                             TtsService.speak("支付失败")
                             currentPayMessage.setValue("网络错误")
-                            currentPayState.setValue(4)
+                            currentPayState.setValue(Const.PAY_STATE_FAIL)
 
                             // A network failure is also reported to the face SDK as ERROR, so the
                             // SDK sees a result on every path.
@@ -363,7 +365,7 @@ class CommonViewModel : ViewModel() {
                 } else if (returnCode == "USER_CANCEL") {        // USER_CANCEL:用户主动取消
                     // State 6 means the user cancelled in the face-pay screen. The total is not
                     // reset here, unlike in cancelPay.
-                    currentPayState.postValue(6)
+                    currentPayState.postValue(Const.PAY_STATE_CANCEL)
                     TtsService.speak("取消支付")
                 }
             }
@@ -374,7 +376,7 @@ class CommonViewModel : ViewModel() {
     fun createWechatMicropay(code: String) {
         // State 2 (paying) is set before the request is sent. Because setValue is used, this must
         // be called on the main thread.
-        currentPayState.value = 2
+        currentPayState.value = Const.PAY_STATE_PAYING
 
         // Unlike face pay, this total is the Double's own text in yuan, e.g. 12.5 becomes "12.5",
         // not a fen amount. A new order number is generated for every call.
@@ -406,7 +408,7 @@ class CommonViewModel : ViewModel() {
                         currentPayMessage.setValue("支付成功")
                         // The amount is spoken as the Double's text in yuan, e.g. "12.5".
                         TtsService.speak("支付成功" + currentPayTotal.value.toString() + "元")
-                        currentPayState.setValue(3)
+                        currentPayState.setValue(Const.PAY_STATE_SUCCESS)
 
                         if (PrinterService.instance.isAvailable()) {
                             PrinterService.instance.printTemplate(payResponse.order, currentPrintPosNumber.value!!)
@@ -414,19 +416,19 @@ class CommonViewModel : ViewModel() {
                     } else {
                         currentPayMessage.setValue(payResponse.message)
                         TtsService.speak("支付失败")
-                        currentPayState.setValue(4)
+                        currentPayState.setValue(Const.PAY_STATE_FAIL)
                     }
                 } else {
                     currentPayMessage.setValue(response.errorBody()!!.string())
                     TtsService.speak("支付失败")
-                    currentPayState.setValue(4)
+                    currentPayState.setValue(Const.PAY_STATE_FAIL)
                 }
             }
 
             override fun onFailure(call: Call<PayResponse>, t: Throwable) {
                 currentPayMessage.setValue("网络错误")
                 TtsService.speak("支付失败")
-                currentPayState.setValue(4)
+                currentPayState.setValue(Const.PAY_STATE_FAIL)
             }
         })
     }
@@ -434,7 +436,7 @@ class CommonViewModel : ViewModel() {
     fun createAlipay(code: String) {
         // State 2 (paying) is set before the request is sent. Because setValue is used, this must
         // be called on the main thread.
-        currentPayState.value = 2
+        currentPayState.value = Const.PAY_STATE_PAYING
 
         val data = mapOf("out_trade_no" to Utils.generateSN(),
                 "code" to code,
@@ -448,33 +450,33 @@ class CommonViewModel : ViewModel() {
                     if (payResponse.success) {
                         currentPayMessage.setValue("支付成功")
                         TtsService.speak("支付成功" + currentPayTotal.value.toString() + "元")
-                        currentPayState.setValue(3)
+                        currentPayState.setValue(Const.PAY_STATE_SUCCESS)
                         if (PrinterService.instance.isAvailable()) {
                             PrinterService.instance.printTemplate(payResponse.order, currentPrintPosNumber.value!!)
                         }
                     } else {
                         currentPayMessage.setValue(payResponse.message)
                         TtsService.speak("支付失败")
-                        currentPayState.setValue(4)
+                        currentPayState.setValue(Const.PAY_STATE_FAIL)
                     }
                 } else {
                     currentPayMessage.setValue(response.errorBody()!!.string())
                     TtsService.speak("支付失败")
-                    currentPayState.setValue(4)
+                    currentPayState.setValue(Const.PAY_STATE_FAIL)
                 }
             }
 
             override fun onFailure(call: Call<PayResponse>, t: Throwable) {
                 currentPayMessage.setValue("网络错误")
                 TtsService.speak("支付失败")
-                currentPayState.setValue(4)
+                currentPayState.setValue(Const.PAY_STATE_FAIL)
             }
         })
     }
 
     fun clickWxfacePay() {
         // 启用人脸支付对话框提示，等待付款
-        currentPayState.value = 5
+        currentPayState.value = Const.PAY_STATE_WXFACE
     }
 
     fun updateAd(id: Int) {
