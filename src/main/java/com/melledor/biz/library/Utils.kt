@@ -50,24 +50,24 @@ class Utils {
             var index = 2 // 跳过 BOM
             var len: Int = 0
             val utfCode = "Unicode"
-            val mBytes = s.toByteArray(Charset.forName(utfCode))
-            while (index < mBytes.size && len < length) {
+            val bytes = s.toByteArray(Charset.forName(utfCode))
+            while (index < bytes.size && len < length) {
                 // An odd index is a low byte and always counts; an even index is a high byte and
                 // counts only when nonzero.
-                if (index % 2 == 1 || mBytes[index] != 0.toByte())
+                if (index % 2 == 1 || bytes[index] != 0.toByte())
                     len++
                 index++
             }
             // Stopping on a low byte means a character was cut in half: a wide one is dropped, a
             // narrow one is completed. For "a中" with length 2 this leaves index 4, giving "a".
             if (index % 2 == 1) {
-                if (mBytes[index - 1] != 0.toByte())
+                if (bytes[index - 1] != 0.toByte())
                     index--
                 else
                     index++
             }
             // The retained BOM lets the decoder read the bytes back as they were written.
-            return String(mBytes, 0, index, Charset.forName(utfCode))
+            return String(bytes, 0, index, Charset.forName(utfCode))
         }
 
         fun stringToLines(str: String, max: Int): List<String> {
@@ -78,16 +78,16 @@ class Utils {
             // The byte count includes the 2-byte BOM and two bytes per unit, so cutLength + 1
             // bounds the number of lines; the loop stops early once the string is used up.
             val cutLength = strLength / max
-            var lstOutput: ArrayList<String> = ArrayList()
+            var lines: ArrayList<String> = ArrayList()
             for (i: Int in 0..cutLength) {
-                val SplitStr = substr(cutStr, max)
-                lastCutPlace += SplitStr.length
-                println(SplitStr)
+                val line = substr(cutStr, max)
+                lastCutPlace += line.length
+                println(line)
                 cutStr = str.substring(lastCutPlace, str.length)
-                lstOutput.add(SplitStr)
+                lines.add(line)
                 if (cutStr.isEmpty()) break
             }
-            return lstOutput
+            return lines
         }
 
         fun log(message: String, type: Int) {
@@ -100,20 +100,20 @@ class Utils {
         fun generateSN():String{
             val now = Date()
             val sdf = SimpleDateFormat("yyMMddHHmmss")
-            val date_text = sdf.format(now)
+            val dateText = sdf.format(now)
 
             // 获取当前纳秒数
             val nanoseconds = System.nanoTime()
 
             // Throws if nanoTime has fewer than 7 digits.
-            val ele6 = nanoseconds.toString().substring(5, 7) // 提取第6位和第7位数字
+            val nanoDigits = nanoseconds.toString().substring(5, 7) // 提取第6位和第7位数字
 
             // The value is 0 to 999, padded to at least two digits, so the serial is 16 or 17
             // characters long.
-            val ele7_8 =  (Math.random() * 1000).toInt().toString().padStart(2, '0')
+            val randomDigits =  (Math.random() * 1000).toInt().toString().padStart(2, '0')
 
-            Log.d("APP", date_text +"-"+ele6.toString()+"-"+ele7_8.toString());
-            return date_text + ele6 + ele7_8
+            Log.d("APP", dateText +"-"+nanoDigits.toString()+"-"+randomDigits.toString());
+            return dateText + nanoDigits + randomDigits
         }
 
         /**

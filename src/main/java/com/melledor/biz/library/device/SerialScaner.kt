@@ -44,10 +44,10 @@ class SerialScaner {
                 os.write(HexDump.hexStringToByteArray("7E000801000600ABCD"))
                 os.flush()
                 var ins = mScanSerialPort!!.inputStream
-                var ff = ByteArray(7)
+                var reply = ByteArray(7)
                 // Consumes up to 7 bytes before polling starts, so they are not counted toward the
                 // 18-character result.
-                ins.read(ff)
+                ins.read(reply)
                 // One reader and one buffer for all ticks, so read-ahead and short reads are kept.
                 val reader = InputStreamReader(ins, Charsets.UTF_8)
                 val buffer = StringBuffer()

@@ -37,9 +37,9 @@ class SzgoodchipLcd {
         if(sublcd != null) return
         Log.d("APP","sublcd_init setup")
         sublcd = LcdJni.getSubLcd()
-        val tem = LcdJni.getSubLcd().sublcd_init()
-        Log.d("APP","sublcd_init:" + tem)
-        if(tem != -1) {
+        val initResult = LcdJni.getSubLcd().sublcd_init()
+        Log.d("APP","sublcd_init:" + initResult)
+        if(initResult != -1) {
             lcdWidth = sublcd!!.sublcd_getwidth()
             lcdHeight = sublcd!!.sublcd_getheight()
             Log.d("APP","Lcd: width:" + lcdWidth + " height:" + lcdHeight)

@@ -346,8 +346,8 @@ class PayKeyboard : SerialInputOutputManager.Listener {
 
 
             var packetType = buffer.get()
-            val f9 = packetType == 6.toByte()
-            if (f9) {
+            val isAck = packetType == 6.toByte()
+            if (isAck) {
                 packetType = buffer.get()
             }
 
@@ -390,8 +390,8 @@ class PayKeyboard : SerialInputOutputManager.Listener {
             }
 
 
-            val flrc = buffer.get() and 0xFF.toByte()
-            if (flrc != lrc.toByte()) {
+            val receivedLrc = buffer.get() and 0xFF.toByte()
+            if (receivedLrc != lrc.toByte()) {
                 Log.d("KEY", "Date KEY lrc error:$lrc")
                 return
             }
@@ -400,7 +400,7 @@ class PayKeyboard : SerialInputOutputManager.Listener {
             // Packets that had the leading 0x06 are framed and checked but never treated as key
             // events. data[0] == 0x01 means key down, anything else key up, and data[1] is the key
             // code.
-            if (!f9 && id == 0xA3.toByte()) {
+            if (!isAck && id == 0xA3.toByte()) {
                 val keyCode = data[1] and 0xFF.toByte()
                 // While a payment is pending, only a key-down of the cancel key (PLUS in JG mode,
                 // ESC otherwise) gets through. disable suppresses even that, and no key callbacks

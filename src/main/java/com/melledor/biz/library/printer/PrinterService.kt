@@ -175,10 +175,10 @@ class PrinterService {
         if (this.usbConnection != null) {
             // bulkTransfer returns the byte count sent, or a negative value on failure or after
             // the 5000 ms timeout, so only a positive count counts as printed.
-            val info = this.usbConnection!!.bulkTransfer(this.usbEndpoint, data, data.size, 5000)
-            Log.d("APP", "Usb Printer 发送${info}字节数据")
-            if (info > 0) {
-                Log.d("APP", "Usb Printer 发送${info}字节数据")
+            val sent = this.usbConnection!!.bulkTransfer(this.usbEndpoint, data, data.size, 5000)
+            Log.d("APP", "Usb Printer 发送${sent}字节数据")
+            if (sent > 0) {
+                Log.d("APP", "Usb Printer 发送${sent}字节数据")
                 return true
             }
         } else {
@@ -209,56 +209,56 @@ class PrinterService {
      * sends nothing.
      */
     fun printTemplate(order: Order, number: Int = 1) {
-        var temp = ArrayList<Byte>()
-        temp.clear()
-        temp.addAll(PrinterUtils.selectChineseCharModel().toList())
-        temp.addAll(PrinterUtils.setAlignment(1).toList())
+        var bytes = ArrayList<Byte>()
+        bytes.clear()
+        bytes.addAll(PrinterUtils.selectChineseCharModel().toList())
+        bytes.addAll(PrinterUtils.setAlignment(1).toList())
         // 设置字体大小
-        temp.addAll(PrinterUtils.setFontSize(1))
-        temp.addAll(PrinterUtils.printLineText(order.merchantName))
-        temp.addAll(PrinterUtils.setFontSize(0))
-        temp.addAll(PrinterUtils.setAlignment(0))
-        temp.addAll(PrinterUtils.printLineText("\n门店：${order.shopName}"))
-        temp.addAll(PrinterUtils.printLineText("电话：${order.shopTelephone}"))
-        temp.addAll(PrinterUtils.printLineText("地址：${order.shopAddress}"))
-        temp.addAll(PrinterUtils.printLineText("--".repeat(16)))
+        bytes.addAll(PrinterUtils.setFontSize(1))
+        bytes.addAll(PrinterUtils.printLineText(order.merchantName))
+        bytes.addAll(PrinterUtils.setFontSize(0))
+        bytes.addAll(PrinterUtils.setAlignment(0))
+        bytes.addAll(PrinterUtils.printLineText("\n门店：${order.shopName}"))
+        bytes.addAll(PrinterUtils.printLineText("电话：${order.shopTelephone}"))
+        bytes.addAll(PrinterUtils.printLineText("地址：${order.shopAddress}"))
+        bytes.addAll(PrinterUtils.printLineText("--".repeat(16)))
         // The columns hold 6 + 25 = 31 characters, while each "--" divider is 32.
         val columnWidth = intArrayOf(6, 25)
         val columnAlign = intArrayOf(0, 2)
-        temp.addAll(PrinterUtils.printColumnsText(arrayOf("收银", order.cashierName), columnWidth, columnAlign))
-        temp.addAll(PrinterUtils.printColumnsText(arrayOf("单号", order.sn), columnWidth, columnAlign))
-        temp.addAll(PrinterUtils.printColumnsText(arrayOf("会员", order.customerName), columnWidth, columnAlign))
+        bytes.addAll(PrinterUtils.printColumnsText(arrayOf("收银", order.cashierName), columnWidth, columnAlign))
+        bytes.addAll(PrinterUtils.printColumnsText(arrayOf("单号", order.sn), columnWidth, columnAlign))
+        bytes.addAll(PrinterUtils.printColumnsText(arrayOf("会员", order.customerName), columnWidth, columnAlign))
         // The default locale decides the decimal separator, so 19.11 prints as "19.11" or "19,11".
-        temp.addAll(PrinterUtils.printColumnsText(arrayOf("金额", String.format("%.2f", order.total)), columnWidth, columnAlign))
-        temp.addAll(PrinterUtils.printColumnsText(arrayOf("支付", order.payment), columnWidth, columnAlign))
-        temp.addAll(PrinterUtils.printColumnsText(arrayOf("时间", order.createTime), columnWidth, columnAlign))
-        temp.addAll(PrinterUtils.printLineText("--".repeat(16)))
-        temp.addAll(PrinterUtils.setAlignment(1))
+        bytes.addAll(PrinterUtils.printColumnsText(arrayOf("金额", String.format("%.2f", order.total)), columnWidth, columnAlign))
+        bytes.addAll(PrinterUtils.printColumnsText(arrayOf("支付", order.payment), columnWidth, columnAlign))
+        bytes.addAll(PrinterUtils.printColumnsText(arrayOf("时间", order.createTime), columnWidth, columnAlign))
+        bytes.addAll(PrinterUtils.printLineText("--".repeat(16)))
+        bytes.addAll(PrinterUtils.setAlignment(1))
         // The three trailing newlines feed blank lines after the version line.
-        temp.addAll(PrinterUtils.printLineText("${SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss", Locale.CHINESE).format(Date())}\n欢迎下次惠顾\nV${ServiceInstance.instance.verName}\n\n\n"))
+        bytes.addAll(PrinterUtils.printLineText("${SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss", Locale.CHINESE).format(Date())}\n欢迎下次惠顾\nV${ServiceInstance.instance.verName}\n\n\n"))
         when (number) {
-            1 -> send(temp.toByteArray())
+            1 -> send(bytes.toByteArray())
             2 -> {
-                send(temp.toByteArray())
-                send(temp.toByteArray())
+                send(bytes.toByteArray())
+                send(bytes.toByteArray())
             }
             3 -> {
-                send(temp.toByteArray())
-                send(temp.toByteArray())
-                send(temp.toByteArray())
+                send(bytes.toByteArray())
+                send(bytes.toByteArray())
+                send(bytes.toByteArray())
             }
             4 -> {
-                send(temp.toByteArray())
-                send(temp.toByteArray())
-                send(temp.toByteArray())
-                send(temp.toByteArray())
+                send(bytes.toByteArray())
+                send(bytes.toByteArray())
+                send(bytes.toByteArray())
+                send(bytes.toByteArray())
             }
             5 -> {
-                send(temp.toByteArray())
-                send(temp.toByteArray())
-                send(temp.toByteArray())
-                send(temp.toByteArray())
-                send(temp.toByteArray())
+                send(bytes.toByteArray())
+                send(bytes.toByteArray())
+                send(bytes.toByteArray())
+                send(bytes.toByteArray())
+                send(bytes.toByteArray())
             }
         }
     }
@@ -274,11 +274,11 @@ class PrinterService {
      * Only IOException is caught. A null serialPort throws a NullPointerException out of this
      * method.
      */
-    private fun sendCommand2(command: ByteArray) {
+    private fun sendBytes(command: ByteArray) {
         try {
             command.map {
-                val di = byteArrayOf(it)
-                serialPort!!.outputStream?.write(di)
+                val oneByte = byteArrayOf(it)
+                serialPort!!.outputStream?.write(oneByte)
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -292,19 +292,19 @@ class PrinterService {
         val data = ByteArray(1)
         command.map {
             data[0] = it.toByte()
-            sendCommand2(data)
+            sendBytes(data)
         }
     }
 
     fun sendDemo() {
-        val IDcode = intArrayOf(0x1d, 0x28, 0x6b, 0x9a, 0x00, 0x31, 0x50, 0x30, 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x51, 0x64, 0x69, 0x6e, 0x47, 0x35, 0x36, 0x37, 0x38, 0x39, -76, 0x38, 0x52, 0x16, 0x55, 0x73, 0x63, 0x15, 0x15, -93, 0x4b, 0x00, -56, -95, 0x35, 0x34, -36, 0x36, -103, 0x18, -119, 0x76, -47, 0x3c, -11, 0x70, -119, -88, 0x5f, -26, 0x2c, 0x42, 0x5c, -26, 0x5c, 0x20, 0x5a, -21, -14, 0x1a, 0x5d, -30, 0x55, 0x74, 0x59, -31, 0x50, 0x63, 0x5a, -28, -116, 0x48, 0x54, -110, 0x23, -71, 0x2d, -29, 0x55, -87, 0x6d, 0x1d, 0x28, 0x6b, -102, 0x00, 0x31, 0x51, 0x30)
-        val IOcode = intArrayOf(0x1b, 0x4a, 0x30)
-        IDcode.map {
+        val qrCodeCommand = intArrayOf(0x1d, 0x28, 0x6b, 0x9a, 0x00, 0x31, 0x50, 0x30, 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x30, 0x31, 0x32, 0x33, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x51, 0x64, 0x69, 0x6e, 0x47, 0x35, 0x36, 0x37, 0x38, 0x39, -76, 0x38, 0x52, 0x16, 0x55, 0x73, 0x63, 0x15, 0x15, -93, 0x4b, 0x00, -56, -95, 0x35, 0x34, -36, 0x36, -103, 0x18, -119, 0x76, -47, 0x3c, -11, 0x70, -119, -88, 0x5f, -26, 0x2c, 0x42, 0x5c, -26, 0x5c, 0x20, 0x5a, -21, -14, 0x1a, 0x5d, -30, 0x55, 0x74, 0x59, -31, 0x50, 0x63, 0x5a, -28, -116, 0x48, 0x54, -110, 0x23, -71, 0x2d, -29, 0x55, -87, 0x6d, 0x1d, 0x28, 0x6b, -102, 0x00, 0x31, 0x51, 0x30)
+        val feedCommand = intArrayOf(0x1b, 0x4a, 0x30)
+        qrCodeCommand.map {
             // OutputStream.write(Int) keeps the low 8 bits, so negative entries go out as
             // 0x80–0xFF, for example -76 becomes 0xB4.
             serialPort!!.outputStream.write(it)
         }
-        IOcode.map {
+        feedCommand.map {
             serialPort!!.outputStream.write(it)
         }
         Log.d("APP", "打印数据")

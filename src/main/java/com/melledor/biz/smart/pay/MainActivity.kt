@@ -190,8 +190,8 @@ class MainActivity : AppCompatActivity() {
             for (item in list) {
                 Log.d("DEBUG",item.value.vendorId.toString()+"-"+item.value.productId.toString())
 
-                val s=item.value.vendorId.toString()+"-"+item.value.productId.toString()
-                if(ServiceInstance.instance.deviceParams!!.printerUsbId!!.contains(s)){
+                val usbId=item.value.vendorId.toString()+"-"+item.value.productId.toString()
+                if(ServiceInstance.instance.deviceParams!!.printerUsbId!!.contains(usbId)){
                     PrinterService.instance.openUsbDevice(item.value)
                 }
             }
@@ -220,7 +220,7 @@ class MainActivity : AppCompatActivity() {
 
         if (DeviceUtil.instance.scannerSerialPath.isNotEmpty()) SerialScaner.instance.setPath(DeviceUtil.instance.scannerSerialPath)
         if (DeviceUtil.instance.subLcd == DeviceUtil.SUB_LCD_GOODCHIP) openSubLcd()
-        viewModel.getCashier_2()
+        viewModel.getCashier()
         //查询广告图
         viewModel.updateAd(0)
         startLocation()
@@ -487,7 +487,7 @@ class MainActivity : AppCompatActivity() {
             locationManager.requestLocationUpdates(
                     request,
                     object : TencentLocationListener {
-                        override fun onStatusUpdate(s: String?, i: Int, s1: String?) {
+                        override fun onStatusUpdate(name: String?, status: Int, desc: String?) {
                             Log.d("APP", "onStatusUpdate")
                         }
 

@@ -497,7 +497,7 @@ class CommonViewModel : ViewModel() {
         })
     }
 
-    fun getCashier_2() {
+    fun getCashier() {
         // 获取全局POS信息
         ServiceInstance.api().getCashier().enqueue(object : Callback<Cashier> {
             override fun onResponse(call: Call<Cashier>, response: Response<Cashier>) {

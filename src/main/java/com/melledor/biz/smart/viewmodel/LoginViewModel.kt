@@ -70,9 +70,9 @@ class LoginViewModel : ViewModel() {
             override fun onResponse(call: Call<AuthResponse>, response: Response<AuthResponse>) {
                 autoAuthing.value = false
                 if (response.isSuccessful) {
-                    val r = response.body()!!
-                    if (r.success) {
-                        authInfo.value = r
+                    val authResponse = response.body()!!
+                    if (authResponse.success) {
+                        authInfo.value = authResponse
                         state.value = 2
                     }
                 }
