@@ -78,7 +78,7 @@ class Utils {
             // The byte count includes the 2-byte BOM and two bytes per unit, so cutLength + 1
             // bounds the number of lines; the loop stops early once the string is used up.
             val cutLength = strLength / max
-            var lines: ArrayList<String> = ArrayList()
+            val lines: ArrayList<String> = ArrayList()
             for (i: Int in 0..cutLength) {
                 val line = substr(cutStr, max)
                 lastCutPlace += line.length
@@ -112,7 +112,7 @@ class Utils {
             // characters long.
             val randomDigits =  (Math.random() * 1000).toInt().toString().padStart(2, '0')
 
-            Log.d("APP", dateText +"-"+nanoDigits.toString()+"-"+randomDigits.toString());
+            Log.d("APP", dateText +"-"+nanoDigits+"-"+randomDigits);
             return dateText + nanoDigits + randomDigits
         }
 

@@ -306,7 +306,6 @@ class SzgoodchipLcd {
 
     private fun displayImage(bmp: Bitmap, x:Int, y:Int) {
         val sublcd: LcdJni = LcdJni.getSubLcd()
-        val bmp_char = ByteArray(bmp.width * bmp.width)
         val matrix = Matrix()
         // Rotating by -90 swaps the sides, so a 320x60 strip becomes 60x320. That is why getPixels
         // uses bmp.height as the stride and row width.

@@ -200,9 +200,8 @@ class PrinterPosUsb {
     fun printTemplate(order: Order) {
         // All commands are collected first so the receipt goes out as a single transfer.
         val bytes = ArrayList<Byte>()
-        bytes.clear()
-        bytes.addAll(PrinterUtils.selectChineseCharModel().toList())
-        bytes.addAll(PrinterUtils.setAlignment(1).toList())
+        bytes.addAll(PrinterUtils.selectChineseCharModel())
+        bytes.addAll(PrinterUtils.setAlignment(1))
         // Large font applies only to the merchant name and is reset before the store lines.
         bytes.addAll(PrinterUtils.setFontSize(1))
         bytes.addAll(PrinterUtils.printLineText(order.merchantName))

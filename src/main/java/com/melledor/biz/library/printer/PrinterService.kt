@@ -209,10 +209,9 @@ class PrinterService {
      * sends nothing.
      */
     fun printTemplate(order: Order, number: Int = 1) {
-        var bytes = ArrayList<Byte>()
-        bytes.clear()
-        bytes.addAll(PrinterUtils.selectChineseCharModel().toList())
-        bytes.addAll(PrinterUtils.setAlignment(1).toList())
+        val bytes = ArrayList<Byte>()
+        bytes.addAll(PrinterUtils.selectChineseCharModel())
+        bytes.addAll(PrinterUtils.setAlignment(1))
         // 设置字体大小
         bytes.addAll(PrinterUtils.setFontSize(1))
         bytes.addAll(PrinterUtils.printLineText(order.merchantName))

@@ -135,7 +135,7 @@ class HomeFragment : Fragment() {
         }
 
         override fun initView(itemView: View?) {
-            imageView = itemView!!.findViewById<View>(R.id.iv) as SimpleDraweeView
+            imageView = itemView!!.findViewById<SimpleDraweeView>(R.id.iv)
         }
     }
 

@@ -43,7 +43,7 @@ class PaySuccessFragment : Fragment() {
         // once and again on the first tick, then 2, 1 and 0. payFinish runs about 4 seconds after
         // the start.
         times = 3
-        binding.tvTime!!.setText("" + times + " 秒后自动返回")
+        binding.tvTime.setText("" + times + " 秒后自动返回")
         updateTime()
         // Only the first payed ad is shown and reported (none while no ads are loaded).
         if (viewModel.adData.value?.payed?.isNotEmpty() == true){
@@ -54,9 +54,9 @@ class PaySuccessFragment : Fragment() {
 
     fun updateTime() {
         // Each tick posts the next one, one second apart, until times reaches zero.
-        binding.tvTime!!.postDelayed(object : Runnable {
+        binding.tvTime.postDelayed(object : Runnable {
             override fun run() {
-                binding.tvTime!!.setText("" + times + " 秒后自动返回")
+                binding.tvTime.setText("" + times + " 秒后自动返回")
                 if (times == 0) {
                     // The LCD is unlocked and reset to 0.00 only if it is available.
                     if (SzgoodchipLcd.instance.isAvailable()) {

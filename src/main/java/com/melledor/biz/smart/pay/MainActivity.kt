@@ -64,14 +64,13 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val w = getWindow()
-        w.setFlags(
+        window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
         supportActionBar?.hide()
         Log.d("TIME", "APP启动---MainActivity onCreate---------" + System.currentTimeMillis())
-        w.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         setContentView(R.layout.activity_main)
         viewModel = ViewModelProvider(this).get(CommonViewModel::class.java)
         ServiceInstance.instance.viewModel = viewModel
@@ -112,7 +111,6 @@ class MainActivity : AppCompatActivity() {
                     PayKeyboard.instance.payState(true)
                     showFragment(paySuccessFragment)
                     paySuccessFragment.startTimer()
-                    DeviceUtil.instance.scannerType
                 }
                 Const.PAY_STATE_CANCEL -> {
                     PayKeyboard.instance.disable = false
@@ -121,13 +119,11 @@ class MainActivity : AppCompatActivity() {
                     // Posting none makes this observer run again and take the else branch, which
                     // closes the scanner and re-enables the keyboard.
                     viewModel.currentPayState.postValue(Const.PAY_STATE_NONE)
-                    DeviceUtil.instance.scannerType
                 }
                 Const.PAY_STATE_FAIL -> {
                     PayKeyboard.instance.disable = false
                     PayKeyboard.instance.payState(false)
                     SerialScaner.instance.close()
-                    DeviceUtil.instance.scannerType
                 }
 
                 Const.PAY_STATE_SCANING -> {
@@ -137,12 +133,10 @@ class MainActivity : AppCompatActivity() {
                 Const.PAY_STATE_WXFACE -> {
                     PayKeyboard.instance.disable = true
                     SerialScaner.instance.close()
-                    DeviceUtil.instance.scannerType
                 }
                 else -> {
                     SerialScaner.instance.close()
                     PayKeyboard.instance.disable = false
-                    DeviceUtil.instance.scannerType
                 }
             }
         })
@@ -191,7 +185,7 @@ class MainActivity : AppCompatActivity() {
                 Log.d("DEBUG",item.value.vendorId.toString()+"-"+item.value.productId.toString())
 
                 val usbId=item.value.vendorId.toString()+"-"+item.value.productId.toString()
-                if(ServiceInstance.instance.deviceParams!!.printerUsbId!!.contains(usbId)){
+                if(ServiceInstance.instance.deviceParams!!.printerUsbId.contains(usbId)){
                     PrinterService.instance.openUsbDevice(item.value)
                 }
             }
